@@ -1,0 +1,84 @@
+package com.milevo.unitywebview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerNativeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomWebViewTest {
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void unityWebViewLoadsShowsAndTalksBack() {
+        UnityPlayerNativeActivity game = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
+        UnityPlayer.messages.clear();
+        CustomWebView custom = new CustomWebView();
+        custom.init("WebObject");
+        WebView web = findWebView(game.getWindow().getDecorView());
+        assertEquals(View.GONE, web.getVisibility());
+
+        custom.loadUrl("http://127.0.0.1/page.html", false);
+        ShadowWebView shadow = shadowOf(web);
+        assertEquals("http://127.0.0.1/page.html", shadow.getLastLoadedUrl());
+        assertEquals(View.GONE, web.getVisibility());
+        custom.loadData("<p>hi</p>", "text/html", "UTF-8", true);
+        assertEquals("<p>hi</p>", shadow.getLastLoadData().data);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        custom.setVisibility(false);
+        assertEquals(View.GONE, web.getVisibility());
+
+        custom.setMargins(1, 2, 3, 4);
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) web.getLayoutParams();
+        assertArrayEquals(new int[] {1, 3, 2, 4}, new int[] {lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin});
+
+        shadow.setCanGoBack(true);
+        custom.goBack();
+        assertEquals(1, shadow.getGoBackInvocations());
+        custom.goForward();
+        custom.dispatchKeyEvent("ab");
+        custom.dispatchKeyEvent("backspace");
+        custom.dispatchKeyEvent(null);
+
+        ((WebViewInterface) shadow.getJavascriptInterface("Hybrid")).unityCall("from page");
+        assertArrayEquals(new String[] {"WebObject", "OnSendWebMessage", "from page"}, UnityPlayer.messages.get(0));
+        WebViewClient client = shadow.getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "unitycall:hello"));
+        assertArrayEquals(new String[] {"WebObject", "OnSendWebMessage", "hello"}, UnityPlayer.messages.get(1));
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://127.0.0.1/"));
+        assertNull(shadowOf(game).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=x"));
+        Intent view = shadowOf(game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("market://details?id=x", view.getDataString());
+
+        custom.destroy();
+        assertNull(web.getParent());
+    }
+}
