@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.example.cbgplugin.checkBGAndroid;
+import com.ixrorio.hsp.HSPCore;
 import com.mellavo.ms9.MsgBoxController;
 import com.milevo.perftest.PerfLib;
 import com.milevo.unitywebview.CustomWebView;
@@ -16,15 +17,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import platform.PlatformServer;
+
 /**
- * Does Unity's part: starts the game activity, calls the project's bridges the way the game does,
+ * Does Unity's part: starts the platform server stand-in and the game activity, calls HSP's
+ * start, then calls the project's bridges the way the game does,
  * and prints what came back through UnitySendMessage.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
     @Test
-    public void run() {
+    public void run() throws Exception {
+        PlatformServer server = new PlatformServer().start();
+        try {
+            play();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void play() {
         UnityPlayerNativeActivity game = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
+        System.out.println("HSPCore.initialize: " + HSPCore.initialize(game));
+        System.out.println("game " + HSPCore.getInstance().getGameNo() + " version " + HSPCore.getInstance().getGameVersion()
+                + ", " + HSPCore.getInstance().getState());
 
         checkBGAndroid bgm = checkBGAndroid.instance();
         bgm.setContext(game);

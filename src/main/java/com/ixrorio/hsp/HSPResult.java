@@ -1,0 +1,53 @@
+package com.ixrorio.hsp;
+
+/**
+ * The outcome of an HSP call: the domain that answered, a code (0 is success) and a detail.
+ */
+public class HSPResult {
+    private final String mDomain;
+    private final int mCode;
+    private String mDetail;
+
+    private HSPResult(String domain, int code, String detail) {
+        mDomain = domain;
+        mCode = code;
+        mDetail = detail;
+    }
+
+    public static HSPResult getResult(String domain, int code) {
+        return new HSPResult(domain, code, "");
+    }
+
+    public static HSPResult getResult(String domain, int code, String detail) {
+        return new HSPResult(domain, code, detail);
+    }
+
+    public static HSPResult getSuccessResult(String domain) {
+        return new HSPResult(domain, 0, "success");
+    }
+
+    public boolean isSuccess() {
+        return mCode == 0;
+    }
+
+    public String getDomain() {
+        return mDomain;
+    }
+
+    public int getCode() {
+        return mCode;
+    }
+
+    public String getDetail() {
+        return mDetail;
+    }
+
+    public void setDetail(String detail) {
+        mDetail = detail;
+    }
+
+    @Override
+    public String toString() {
+        return "HSPResult[" + mDomain + ", " + mCode + ", " + mDetail + "]";
+    }
+}

@@ -1,0 +1,142 @@
+/*
+ * Stand-in for the game platform's servers (launching, login, cross promotion, payment, logging,
+ * push): one plain HTTP server on loopback, written with the JDK's com.sun.net.httpserver. The
+ * manifest's launching URL points at it; every other server URL comes from its launching answer.
+ * It records each request, so tests and the example can see what reached the servers.
+ */
+package platform;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PlatformServer {
+    /** The port of the manifest's launching URL. */
+    public static final int PORT = 18080;
+    public static final String BASE_URL = "http://127.0.0.1:" + PORT;
+
+    /** A request that reached the server: its path and parameters. */
+    public static class Request {
+        public final String path;
+        public final Map<String, String> params;
+
+        Request(String path, Map<String, String> params) {
+            this.path = path;
+            this.params = params;
+        }
+    }
+
+    public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
+    private final HttpServer mServer;
+
+    public PlatformServer() throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        mServer.createContext("/", this::handle);
+    }
+
+    public PlatformServer start() {
+        mServer.start();
+        return this;
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    /** The requests that reached that path, in order. */
+    public List<Request> requestsTo(String path) {
+        List<Request> found = new ArrayList<Request>();
+        synchronized (requests) {
+            for (Request request : requests) {
+                if (request.path.equals(path)) {
+                    found.add(request);
+                }
+            }
+        }
+        return found;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<String, String>();
+        parseParams(exchange.getRequestURI().getRawQuery(), params);
+        InputStream in = exchange.getRequestBody();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            body.write(buffer, 0, n);
+        }
+        parseParams(body.toString("UTF-8"), params);
+        String path = exchange.getRequestURI().getPath();
+        requests.add(new Request(path, params));
+
+        String answer;
+        String type = "application/json; charset=UTF-8";
+        try {
+            answer = answer(path, params);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        if (answer == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        if (answer.startsWith("<")) {
+            type = "text/html; charset=UTF-8";
+        }
+        byte[] bytes = answer.getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    private static void parseParams(String encoded, Map<String, String> params) throws IOException {
+        if (encoded == null || encoded.isEmpty()) {
+            return;
+        }
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            params.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+    }
+
+    /** The answer to a request, or null for an unknown path. */
+    private String answer(String path, Map<String, String> params) throws JSONException {
+        switch (path) {
+            case "/launching":
+                return launching().toString();
+            default:
+                return null;
+        }
+    }
+
+    private static JSONObject launching() throws JSONException {
+        return new JSONObject()
+                .put("cgpInfo", new JSONObject()
+                        .put("serverUrl", BASE_URL)
+                        .put("was", BASE_URL + "/cgpweb"))
+                .put("loginUrls", new JSONObject()
+                        .put("toastLoginUrl", BASE_URL + "/login/"))
+                .put("idpInfo", new JSONObject()
+                        .put("google", new JSONObject().put("id", "GOOGLE").put("clientId", "game-google-client"))
+                        .put("ixrorio", new JSONObject().put("id", "IXRORIO").put("clientId", "game-ixrorio-client")))
+                .put("serverUrls", new JSONObject());
+    }
+}
