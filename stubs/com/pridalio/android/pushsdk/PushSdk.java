@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the push SDK's listeners (the GCM and Tencent XG push services are not part of
+ * this build). GcmListener is a Service: the push service starts it with the message's extras
+ * and "from", and it hands them to onMessageReceived. XgListener is a BroadcastReceiver: it hands
+ * the broadcast's title, content and custom_content to onTextMessage.
+ */
+package com.pridalio.android.pushsdk;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import com.tencent.android.tpush.XGPushTextMessage;
+
+public class PushSdk {
+    public abstract static class GcmListener extends Service {
+        public abstract void onMessageReceived(String from, Bundle bundle);
+
+        @Override
+        public int onStartCommand(Intent intent, int flags, int startId) {
+            Bundle bundle = intent.getExtras() != null ? new Bundle(intent.getExtras()) : new Bundle();
+            String from = bundle.getString("from");
+            bundle.remove("from");
+            onMessageReceived(from, bundle);
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
+
+        @Override
+        public IBinder onBind(Intent intent) {
+            return null;
+        }
+    }
+
+    public abstract static class XgListener extends BroadcastReceiver {
+        public abstract void onTextMessage(Context context, XGPushTextMessage message);
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onTextMessage(context, new XGPushTextMessage(intent.getStringExtra("title"),
+                    intent.getStringExtra("content"), intent.getStringExtra("custom_content")));
+        }
+    }
+}
