@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class PlatformServer {
     /** The port of the manifest's launching URL. */
@@ -42,6 +43,9 @@ public class PlatformServer {
 
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
     private final HttpServer mServer;
+    private final Map<String, Long> mMembers = new HashMap<String, Long>();
+    private final Map<String, String[]> mIssuedTokens = new HashMap<String, String[]>();
+    private final Map<String, Long> mTickets = new HashMap<String, Long>();
 
     public PlatformServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
@@ -117,14 +121,65 @@ public class PlatformServer {
         }
     }
 
+    /** The member number of an account, given at its first login. */
+    public synchronized long memberOf(String account) {
+        Long memberNo = mMembers.get(account);
+        if (memberNo == null) {
+            memberNo = 1000001L + mMembers.size();
+            mMembers.put(account, memberNo);
+        }
+        return memberNo;
+    }
+
+    /** The member a ticket was given to, or 0. */
+    public synchronized long memberOfTicket(String ticket) {
+        Long memberNo = ticket == null ? null : mTickets.get(ticket);
+        return memberNo == null ? 0 : memberNo;
+    }
+
     /** The answer to a request, or null for an unknown path. */
-    private String answer(String path, Map<String, String> params) throws JSONException {
+    private synchronized String answer(String path, Map<String, String> params) throws JSONException {
         switch (path) {
             case "/launching":
                 return launching().toString();
+            case "/login/login.nhn":
+                return loginPage(params);
+            case "/login/complete":
+                return "<html><body>Logged in.</body></html>";
+            case "/login/tokenLogin.nhn":
+                return tokenLogin(params).toString();
             default:
                 return null;
         }
+    }
+
+    /** The login page: its link ends on a URL that carries a new token and its secret. */
+    private String loginPage(Map<String, String> params) {
+        String token = UUID.randomUUID().toString();
+        String secret = UUID.randomUUID().toString();
+        mIssuedTokens.put(token, new String[] {secret, params.get("idpCode") + "-user"});
+        return "<html><body><a id=\"login\" href=\"" + BASE_URL + "/login/complete?token=" + token
+                + "&tokenSecret=" + secret + "\">Log in</a></body></html>";
+    }
+
+    /** A login with a Google token ("gtoken:" + account) or an issued token and its secret. */
+    private JSONObject tokenLogin(Map<String, String> params) throws JSONException {
+        String account = null;
+        String snsToken = params.get("snsToken");
+        if ("google".equals(params.get("snsCd")) && snsToken != null && snsToken.startsWith("gtoken:")) {
+            account = snsToken.substring("gtoken:".length());
+        } else {
+            String[] issued = mIssuedTokens.remove(String.valueOf(params.get("token")));
+            if (issued != null && issued[0].equals(params.get("tokenSecret"))) {
+                account = issued[1];
+            }
+        }
+        if (account == null) {
+            return new JSONObject().put("resultCode", 1).put("resultMessage", "invalid token");
+        }
+        String ticket = UUID.randomUUID().toString();
+        mTickets.put(ticket, memberOf(account));
+        return new JSONObject().put("resultCode", 0).put("memberNo", memberOf(account)).put("ticket", ticket);
     }
 
     private static JSONObject launching() throws JSONException {

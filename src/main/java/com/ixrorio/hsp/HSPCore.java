@@ -72,4 +72,11 @@ public class HSPCore {
     public synchronized String getTicket() {
         return mTicket;
     }
+
+    /** A login succeeded: the member and the ticket the login server gave. */
+    public synchronized void setOnline(long memberNo, String ticket) {
+        mMemberNo = memberNo;
+        mTicket = ticket;
+        mState = HSPState.HSP_STATE_ONLINE;
+    }
 }
