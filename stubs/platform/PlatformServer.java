@@ -46,6 +46,9 @@ public class PlatformServer {
     private final Map<String, Long> mMembers = new HashMap<String, Long>();
     private final Map<String, String[]> mIssuedTokens = new HashMap<String, String[]>();
     private final Map<String, Long> mTickets = new HashMap<String, Long>();
+    private final Map<String, Long> mPushDevices = new HashMap<String, Long>();
+    private final Map<Long, boolean[]> mAdAgreements = new HashMap<Long, boolean[]>();
+    private final Map<Long, String> mCertDates = new HashMap<Long, String>();
 
     public PlatformServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
@@ -148,9 +151,65 @@ public class PlatformServer {
                 return "<html><body>Logged in.</body></html>";
             case "/login/tokenLogin.nhn":
                 return tokenLogin(params).toString();
+            case "/joga/agreement.html":
+                return "<html><body><h1>Terms of service</h1><p>The agreement of the game.</p></body></html>";
+            case "/cert/ixrorio/page":
+            case "/cert/toast/page":
+                if (validTicket(params)) {
+                    mCertDates.put(Long.parseLong(params.get("memberNo")), new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()));
+                }
+                return "<html><body>Certified.</body></html>";
             default:
-                return null;
+                break;
         }
+        if (path.startsWith("/log/")) {
+            return ok().toString();
+        }
+        if (!validTicket(params)) {
+            return (path.startsWith("/push/") || path.startsWith("/cert/") || path.startsWith("/webclient/"))
+                    ? new JSONObject().put("resultCode", 1).put("resultMessage", "invalid ticket").toString() : null;
+        }
+        long memberNo = Long.parseLong(params.get("memberNo"));
+        switch (path) {
+            case "/push/register":
+                mPushDevices.put(params.get("deviceId"), memberNo);
+                return ok().toString();
+            case "/push/unregister":
+                mPushDevices.remove(params.get("deviceId"));
+                return ok().toString();
+            case "/push/send":
+                return mPushDevices.containsValue(Long.valueOf(params.get("receiverNo"))) ? ok().toString()
+                        : new JSONObject().put("resultCode", 2).put("resultMessage", "the receiver does not take pushes").toString();
+            case "/push/setAdAgreement":
+                mAdAgreements.put(memberNo, new boolean[] {Boolean.parseBoolean(params.get("adAgreement")),
+                        Boolean.parseBoolean(params.get("nightAdAgreement"))});
+                // fall through: the answer is the agreement now kept
+            case "/push/getAdAgreement": {
+                boolean[] agreement = mAdAgreements.containsKey(memberNo) ? mAdAgreements.get(memberNo) : new boolean[2];
+                return ok().put("adAgreement", agreement[0]).put("nightAdAgreement", agreement[1]).toString();
+            }
+            case "/cert/ixrorio/check":
+                return ok().put("lastCertDate", mCertDates.get(memberNo)).put("isAdultCertTarget", !mCertDates.containsKey(memberNo)).toString();
+            case "/cert/toast/check":
+                return ok().put("lastCertDate", mCertDates.get(memberNo)).put("isValid", mCertDates.containsKey(memberNo)).toString();
+            default:
+                return path.startsWith("/webclient/") ? ok().put("path", path).put("memberNo", memberNo).toString() : null;
+        }
+    }
+
+    private static JSONObject ok() throws JSONException {
+        return new JSONObject().put("resultCode", 0);
+    }
+
+    /** Whether the request carries a ticket the login gave to its memberNo. */
+    private boolean validTicket(Map<String, String> params) {
+        long owner = memberOfTicket(params.get("ticket"));
+        return owner > 0 && String.valueOf(owner).equals(params.get("memberNo"));
+    }
+
+    /** The members whose devices take pushes. */
+    public synchronized java.util.Collection<Long> pushMembers() {
+        return new ArrayList<Long>(mPushDevices.values());
     }
 
     /** The login page: its link ends on a URL that carries a new token and its secret. */
@@ -192,6 +251,11 @@ public class PlatformServer {
                 .put("idpInfo", new JSONObject()
                         .put("google", new JSONObject().put("id", "GOOGLE").put("clientId", "game-google-client"))
                         .put("ixrorio", new JSONObject().put("id", "IXRORIO").put("clientId", "game-ixrorio-client")))
-                .put("serverUrls", new JSONObject());
+                .put("serverUrls", new JSONObject()
+                        .put("pushUrl", BASE_URL + "/push")
+                        .put("logUrl", BASE_URL + "/log")
+                        .put("certUrl", BASE_URL + "/cert")
+                        .put("jogaUrl", BASE_URL + "/joga/agreement.html")
+                        .put("webClientUrl", BASE_URL + "/webclient"));
     }
 }

@@ -2,10 +2,14 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
 import com.example.cbgplugin.checkBGAndroid;
+import com.cynebex.hsp.auth.login.GoogleLoginActivity;
 import com.ixrorio.hsp.HSPCore;
+import com.ixrorio.hsp.HSPState;
+import com.milevo.hsp.unity.HspUtil;
 import com.mellavo.ms9.MsgBoxController;
 import com.milevo.perftest.PerfLib;
 import com.milevo.unitywebview.CustomWebView;
@@ -36,11 +40,33 @@ public class UnityExample {
         }
     }
 
-    private void play() {
+    /** Runs the main looper until the condition holds, as Android would. */
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private void play() throws InterruptedException {
         UnityPlayerNativeActivity game = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
         System.out.println("HSPCore.initialize: " + HSPCore.initialize(game));
         System.out.println("game " + HSPCore.getInstance().getGameNo() + " version " + HSPCore.getInstance().getGameVersion()
                 + ", " + HSPCore.getInstance().getState());
+
+        // The game logs the player in with Google.
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        Robolectric.buildActivity(GoogleLoginActivity.class).setup();
+        waitFor(() -> HSPCore.getInstance().getState() == HSPState.HSP_STATE_ONLINE);
+        System.out.println("Google login: " + HSPCore.getInstance().getState() + ", member " + HSPCore.getInstance().getMemberNo());
+
+        System.out.println("HspUtil.hspUtilGet(0) HSP version: " + HspUtil.hspUtilGet(0, null));
+        System.out.println("HspUtil.hspUtilGet(3) country: " + HspUtil.hspUtilGet(3, null));
+        System.out.println("HspUtil.hspUtilGet(6) certification page: " + HspUtil.hspUtilGet(6, null));
+        HspUtil.hspUtilCall(9, 1, "[true]");
+        HspUtil.hspUtilCall(22, 2, "[1]");
+        HspUtil.hspUtilCall(7, 3, "");
+        waitFor(() -> UnityPlayer.messages.size() >= 3);
 
         checkBGAndroid bgm = checkBGAndroid.instance();
         bgm.setContext(game);

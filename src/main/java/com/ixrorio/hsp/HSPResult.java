@@ -26,6 +26,12 @@ public class HSPResult {
         return new HSPResult(domain, 0, "success");
     }
 
+    /** The result a platform server's answer gives: its resultCode (0 is success) and resultMessage. */
+    public static HSPResult getResult(String domain, java.util.Map<String, Object> answer) {
+        int code = ((Number) answer.get("resultCode")).intValue();
+        return code == 0 ? getSuccessResult(domain) : new HSPResult(domain, code, (String) answer.get("resultMessage"));
+    }
+
     public boolean isSuccess() {
         return mCode == 0;
     }

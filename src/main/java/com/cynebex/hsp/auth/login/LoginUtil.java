@@ -4,7 +4,6 @@ import com.ixrorio.hsp.HSPCore;
 import com.ixrorio.hsp.HSPResult;
 import com.ixrorio.hsp.cgp.request.HttpRequest;
 import com.ixrorio.hsp.util.Log;
-import com.ixrorio.hsp.util.SimpleJsonParser;
 
 import java.util.Map;
 
@@ -24,13 +23,10 @@ public class LoginUtil {
     public static void loginByOAuthWithTokenUrl(String url, LoginUtilCB callback) {
         HSPResult result;
         try {
-            Map<String, Object> answer = SimpleJsonParser.json2Map(new HttpRequest(url, null).send());
-            long code = (Long) answer.get("resultCode");
-            if (code == 0) {
+            Map<String, Object> answer = new HttpRequest(url, null).sendForMap();
+            result = HSPResult.getResult(DOMAIN, answer);
+            if (result.isSuccess()) {
                 HSPCore.getInstance().setOnline((Long) answer.get("memberNo"), (String) answer.get("ticket"));
-                result = HSPResult.getSuccessResult(DOMAIN);
-            } else {
-                result = HSPResult.getResult(DOMAIN, LOGIN_FAILED, (String) answer.get("resultMessage"));
             }
         } catch (Exception e) {
             Log.e(TAG, "token login failed", e);

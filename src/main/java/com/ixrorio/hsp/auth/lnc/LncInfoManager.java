@@ -2,7 +2,6 @@ package com.ixrorio.hsp.auth.lnc;
 
 import com.ixrorio.hsp.cgp.request.HttpRequest;
 import com.ixrorio.hsp.util.Log;
-import com.ixrorio.hsp.util.SimpleJsonParser;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +21,7 @@ public class LncInfoManager {
         params.put("gameVersion", gameVersion);
         params.put("zone", zone);
         try {
-            mLncInfo = SimpleJsonParser.json2Map(new HttpRequest(launchingUrl, params).send());
+            mLncInfo = new HttpRequest(launchingUrl, params).sendForMap();
             return true;
         } catch (Exception e) {
             Log.e(TAG, "Failure to load the launching info from " + launchingUrl, e);

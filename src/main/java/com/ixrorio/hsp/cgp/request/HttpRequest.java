@@ -1,6 +1,9 @@
 package com.ixrorio.hsp.cgp.request;
 
+import com.ixrorio.hsp.util.SimpleJsonParser;
 import com.ixrorio.hsp.util.StringUtil;
+
+import org.json.JSONException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -57,6 +60,11 @@ public class HttpRequest {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** Posts the parameters and gives back the server's JSON answer as a map. */
+    public Map<String, Object> sendForMap() throws IOException, JSONException {
+        return SimpleJsonParser.json2Map(send());
     }
 
     @Override
