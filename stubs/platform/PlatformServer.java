@@ -49,10 +49,36 @@ public class PlatformServer {
     private final Map<String, Long> mPushDevices = new HashMap<String, Long>();
     private final Map<Long, boolean[]> mAdAgreements = new HashMap<Long, boolean[]>();
     private final Map<Long, String> mCertDates = new HashMap<Long, String>();
+    /** The promotions the CGP server holds for every member; each has its "shape" (0 normal, 1 ending, 2 free charge). */
+    public final List<JSONObject> promotions = Collections.synchronizedList(new ArrayList<JSONObject>());
+    private final java.util.Set<String> mPendingRewards = new java.util.HashSet<String>();
 
     public PlatformServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         mServer.createContext("/", this::handle);
+        try {
+            promotions.add(promotion(101, 0, 0, 0, 1, "Star Farm"));
+            promotions.add(promotion(102, 0, 0, 1, 1, "Sky Racer"));
+            promotions.add(promotion(103, 0, 0, 2, 2, "Gem Town"));
+            promotions.add(promotion(104, 0, 1, 0, 1, "Summer Event"));
+            promotions.add(promotion(105, 0, 2, 0, 1, "Fan Site"));
+            promotions.add(promotion(201, 1, 0, 0, 4, "Moon Miner"));
+            promotions.add(promotion(301, 2, 0, 0, 5, "Free Gems"));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** A promotion of another game; serviceType 0 cross promotion, 1 web view event, 2 browser event. */
+    private static JSONObject promotion(int id, int shape, int serviceType, int promotionType, int typeCode, String name) throws JSONException {
+        String pkg = "com.example." + name.toLowerCase().replace(" ", "");
+        return new JSONObject().put("id", id).put("shape", shape).put("serviceType", serviceType)
+                .put("promotionType", promotionType).put("typeCode", typeCode).put("name", name)
+                .put("packageName", pkg).put("promotionGameNo", 20000 + id).put("rewardGameNo", 10001)
+                .put("androidStoreUrl", "market://details?id=" + pkg).put("promotionUrl", BASE_URL + "/event/" + id + ".html")
+                .put("rewardCode", "GEM").put("rewardValue", id).put("bubbleText", "Play " + name + "!")
+                .put("buttonUrl", BASE_URL + "/img/button" + id + ".png")
+                .put("bannerPortUrl", BASE_URL + "/img/port" + id + ".png").put("bannerLandUrl", BASE_URL + "/img/land" + id + ".png");
     }
 
     public PlatformServer start() {
@@ -165,6 +191,12 @@ public class PlatformServer {
         if (path.startsWith("/log/")) {
             return ok().toString();
         }
+        if (path.startsWith("/CGPServer/")) {
+            return cgp(path, params).toString();
+        }
+        if (path.startsWith("/cgpweb/") || path.startsWith("/event/")) {
+            return "<html><body>" + path + "</body></html>";
+        }
         if (!validTicket(params)) {
             return (path.startsWith("/push/") || path.startsWith("/cert/") || path.startsWith("/webclient/"))
                     ? new JSONObject().put("resultCode", 1).put("resultMessage", "invalid ticket").toString() : null;
@@ -194,6 +226,44 @@ public class PlatformServer {
                 return ok().put("lastCertDate", mCertDates.get(memberNo)).put("isValid", mCertDates.containsKey(memberNo)).toString();
             default:
                 return path.startsWith("/webclient/") ? ok().put("path", path).put("memberNo", memberNo).toString() : null;
+        }
+    }
+
+    /** The CGP server: the promotions of each shape, and the rewards a member has started and not completed. */
+    private JSONObject cgp(String path, Map<String, String> params) throws JSONException {
+        String member = params.get("memberNo");
+        switch (path) {
+            case "/CGPServer/CheckPromotion": {
+                org.json.JSONArray shapes = new org.json.JSONArray();
+                for (int shape = 0; shape < 3; shape++) {
+                    org.json.JSONArray list = new org.json.JSONArray();
+                    int state = 0;
+                    synchronized (promotions) {
+                        for (JSONObject promotion : promotions) {
+                            if (promotion.getInt("shape") == shape) {
+                                list.put(promotion);
+                                state = Math.max(state, mPendingRewards.contains(member + ":" + promotion.getInt("id")) ? 2 : 1);
+                            }
+                        }
+                    }
+                    shapes.put(new JSONObject().put("shape", shape).put("state", state).put("promotions", list));
+                }
+                return ok().put("shapes", shapes);
+            }
+            case "/CGPServer/ReqPromotionStart":
+                synchronized (promotions) {
+                    for (JSONObject promotion : promotions) {
+                        if (String.valueOf(promotion.getInt("id")).equals(params.get("promotionId")) && promotion.getInt("promotionType") != 0) {
+                            mPendingRewards.add(member + ":" + params.get("promotionId"));
+                        }
+                    }
+                }
+                return ok();
+            case "/CGPServer/ReqSingleGameRewardCompleted":
+                return mPendingRewards.remove(member + ":" + params.get("promotionId")) ? ok()
+                        : new JSONObject().put("resultCode", 3).put("resultMessage", "no reward to complete");
+            default:
+                return ok();
         }
     }
 

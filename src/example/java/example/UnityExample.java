@@ -9,6 +9,7 @@ import com.example.cbgplugin.checkBGAndroid;
 import com.cynebex.hsp.auth.login.GoogleLoginActivity;
 import com.ixrorio.hsp.HSPCore;
 import com.ixrorio.hsp.HSPState;
+import com.milevo.hsp.deprecated.HspCgp;
 import com.milevo.hsp.unity.HspUtil;
 import com.mellavo.ms9.MsgBoxController;
 import com.milevo.perftest.PerfLib;
@@ -48,7 +49,7 @@ public class UnityExample {
         }
     }
 
-    private void play() throws InterruptedException {
+    private void play() throws Exception {
         UnityPlayerNativeActivity game = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
         System.out.println("HSPCore.initialize: " + HSPCore.initialize(game));
         System.out.println("game " + HSPCore.getInstance().getGameNo() + " version " + HSPCore.getInstance().getGameVersion()
@@ -67,6 +68,15 @@ public class UnityExample {
         HspUtil.hspUtilCall(22, 2, "[1]");
         HspUtil.hspUtilCall(7, 3, "");
         waitFor(() -> UnityPlayer.messages.size() >= 3);
+
+        // Cross promotion, through the deprecated HspCgp bridge.
+        HspCgp.hspCgpCall(0, 4, "");
+        waitFor(() -> UnityPlayer.messages.size() >= 4);
+        String promotions = HspCgp.hspCgpGet(3, "[0]");
+        System.out.println("HspCgp.hspCgpGet(3) normal promotions (count, handles): " + promotions);
+        String firstHandle = "[" + new org.json.JSONArray(promotions).optInt(1) + "]";
+        System.out.println("first promotion: id " + HspCgp.hspPromoItemGet(0, firstHandle) + ", \"" + HspCgp.hspPromoItemGet(6, firstHandle) + "\"");
+        System.out.println("HspCgp.hspCgpGet(4) launchPromotion: " + HspCgp.hspCgpGet(4, firstHandle));
 
         checkBGAndroid bgm = checkBGAndroid.instance();
         bgm.setContext(game);

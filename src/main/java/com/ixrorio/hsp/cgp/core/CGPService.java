@@ -760,8 +760,8 @@ public class CGPService
             paramMap.put("customValue"  , String.valueOf(customVal));
             
             
-            final String cgpRequest = "";
-            final HttpRequest request = new HttpRequest(cgpRequest, paramMap);
+            final String cgpRequest = "/CGPServer/SendCustomData";
+            final HttpRequest request = new HttpRequest(mCgpServerInfo.getCgpServerUrl() + cgpRequest, paramMap);
             
             Log.d(TAG, "requestPromotionStart" + request.toString());
             final Runnable command = new SendCustomDataCommand(request, null, 0L, callback);

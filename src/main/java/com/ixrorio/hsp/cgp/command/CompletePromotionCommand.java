@@ -1,0 +1,16 @@
+package com.ixrorio.hsp.cgp.command;
+
+import android.content.Context;
+
+import com.ixrorio.hsp.cgp.request.HttpRequest;
+
+public class CompletePromotionCommand extends CGPCommand {
+    public CompletePromotionCommand(HttpRequest request, Context context, long delayMillis) {
+        super(request, context, delayMillis);
+    }
+
+    @Override
+    protected void execute() {
+        post();
+    }
+}

@@ -1,0 +1,16 @@
+package com.ixrorio.hsp.cgp.command;
+
+import android.content.Context;
+
+import com.ixrorio.hsp.cgp.request.HttpRequest;
+
+public class RequestPromotionStartCommand extends CGPCommand {
+    public RequestPromotionStartCommand(HttpRequest request, Context context, long delayMillis) {
+        super(request, context, delayMillis);
+    }
+
+    @Override
+    protected void execute() {
+        post();
+    }
+}
