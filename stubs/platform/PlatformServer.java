@@ -52,6 +52,12 @@ public class PlatformServer {
     /** The promotions the CGP server holds for every member; each has its "shape" (0 normal, 1 ending, 2 free charge). */
     public final List<JSONObject> promotions = Collections.synchronizedList(new ArrayList<JSONObject>());
     private final java.util.Set<String> mPendingRewards = new java.util.HashSet<String>();
+    /** The payment server: prepared transactions (txId to member and product), and the items granted. */
+    private final Map<Long, String[]> mTransactions = new HashMap<Long, String[]>();
+    public final List<String> grantedItems = Collections.synchronizedList(new ArrayList<String>());
+    /** Whether the store asks the player to confirm; the answer to the next prepare instead of the usual one. */
+    public boolean useConfirmPopup = true;
+    public String nextPrepareAnswer;
 
     public PlatformServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
@@ -191,6 +197,9 @@ public class PlatformServer {
         if (path.startsWith("/log/")) {
             return ok().toString();
         }
+        if (path.startsWith("/payment/")) {
+            return payment(path, params);
+        }
         if (path.startsWith("/CGPServer/")) {
             return cgp(path, params).toString();
         }
@@ -267,6 +276,33 @@ public class PlatformServer {
         }
     }
 
+    /** Prepare gives a transaction id; add item grants the item of a prepared transaction once. */
+    private String payment(String path, Map<String, String> params) throws JSONException {
+        switch (path) {
+            case "/payment/prepare": {
+                if (nextPrepareAnswer != null) {
+                    String answer = nextPrepareAnswer;
+                    nextPrepareAnswer = null;
+                    return answer;
+                }
+                long txId = 5000001L + mTransactions.size();
+                mTransactions.put(txId, new String[] {params.get("memberNo"), params.get("productId"), "PREPARED"});
+                return ok().put("txId", txId).put("useConfirmPopup", useConfirmPopup).toString();
+            }
+            case "/payment/addItem": {
+                String[] tx = mTransactions.get(Long.valueOf(params.get("txId")));
+                if (tx == null || !"PREPARED".equals(tx[2]) || !tx[0].equals(params.get("memberNo")) || !tx[1].equals(params.get("productId"))) {
+                    return new JSONObject().put("resultCode", 2).put("status", "FAIL").put("resultMessage", "no prepared transaction").toString();
+                }
+                tx[2] = "GRANTED";
+                grantedItems.add(tx[0] + ":" + tx[1] + ":" + params.get("txId"));
+                return ok().put("status", "GRANTED").put("resultMessage", "item granted").toString();
+            }
+            default:
+                return ok().toString();
+        }
+    }
+
     private static JSONObject ok() throws JSONException {
         return new JSONObject().put("resultCode", 0);
     }
@@ -326,6 +362,7 @@ public class PlatformServer {
                         .put("logUrl", BASE_URL + "/log")
                         .put("certUrl", BASE_URL + "/cert")
                         .put("jogaUrl", BASE_URL + "/joga/agreement.html")
-                        .put("webClientUrl", BASE_URL + "/webclient"));
+                        .put("webClientUrl", BASE_URL + "/webclient")
+                        .put("paymentUrl", BASE_URL + "/payment"));
     }
 }

@@ -9,6 +9,8 @@ import com.example.cbgplugin.checkBGAndroid;
 import com.cynebex.hsp.auth.login.GoogleLoginActivity;
 import com.ixrorio.hsp.HSPCore;
 import com.ixrorio.hsp.HSPState;
+import com.ixrorio.hsp.payment.core.PaymentService;
+import com.ixrorio.hsp.ui.HSPUiActivity;
 import com.milevo.hsp.deprecated.HspCgp;
 import com.milevo.hsp.unity.HspUtil;
 import com.mellavo.ms9.MsgBoxController;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import platform.PlatformServer;
 
@@ -43,7 +46,7 @@ public class UnityExample {
 
     /** Runs the main looper until the condition holds, as Android would. */
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -77,6 +80,20 @@ public class UnityExample {
         String firstHandle = "[" + new org.json.JSONArray(promotions).optInt(1) + "]";
         System.out.println("first promotion: id " + HspCgp.hspPromoItemGet(0, firstHandle) + ", \"" + HspCgp.hspPromoItemGet(6, firstHandle) + "\"");
         System.out.println("HspCgp.hspCgpGet(4) launchPromotion: " + HspCgp.hspCgpGet(4, firstHandle));
+        // Android shows the promotion page; the player closes it.
+        Robolectric.buildActivity(HSPUiActivity.class, shadowOf(game).getNextStartedActivity()).setup().pause().stop().destroy();
+
+        // A purchase in the store of the store setting; the billing stand-in answers unpaid.
+        PaymentService.getInstance().getStoreAction();
+        shadowOf(Looper.getMainLooper()).idle();
+        final String[] purchase = new String[1];
+        PaymentService.getInstance().purchase(game, "gem_100",
+                (productId, code, detail, userMessage) -> purchase[0] = productId + " code " + code + ": " + userMessage);
+        waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(HSPUiActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> purchase[0] != null);
+        System.out.println("purchase: " + purchase[0]);
 
         checkBGAndroid bgm = checkBGAndroid.instance();
         bgm.setContext(game);

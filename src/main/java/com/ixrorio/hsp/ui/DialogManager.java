@@ -1,5 +1,6 @@
 package com.ixrorio.hsp.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -15,10 +16,10 @@ import java.util.List;
 public class DialogManager {
     private static final List<Dialog> mProgressDialogs = new ArrayList<Dialog>();
 
-    public static void showProgressDialog(final String message) {
+    public static void showProgressDialog(final Activity activity, final String message) {
         UiThreadUtil.runOnUiThread(new Runnable() {
             public void run() {
-                ProgressDialog dialog = new ProgressDialog(ResourceUtil.getActivity());
+                ProgressDialog dialog = new ProgressDialog(activity);
                 dialog.setMessage(message);
                 dialog.setCancelable(false);
                 dialog.show();

@@ -11,11 +11,18 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * JSON to plain Java: objects become maps, arrays lists, whole numbers Long.
+ * JSON to plain Java: objects become maps, arrays lists, whole numbers Long. Text that is not a
+ * JSON object throws IllegalArgumentException.
  */
 public class SimpleJsonParser {
-    public static Map<String, Object> json2Map(String json) throws JSONException {
-        return toMap(new JSONObject(json));
+    public static Map<String, Object> json2Map(String json) {
+        try {
+            return toMap(new JSONObject(json));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("not a JSON object: " + json, e);
+        } catch (NullPointerException e) {
+            throw new IllegalArgumentException("no JSON", e);
+        }
     }
 
     private static Map<String, Object> toMap(JSONObject object) throws JSONException {

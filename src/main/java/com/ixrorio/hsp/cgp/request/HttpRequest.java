@@ -3,8 +3,6 @@ package com.ixrorio.hsp.cgp.request;
 import com.ixrorio.hsp.util.SimpleJsonParser;
 import com.ixrorio.hsp.util.StringUtil;
 
-import org.json.JSONException;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,7 +61,7 @@ public class HttpRequest {
     }
 
     /** Posts the parameters and gives back the server's JSON answer as a map. */
-    public Map<String, Object> sendForMap() throws IOException, JSONException {
+    public Map<String, Object> sendForMap() throws IOException {
         return SimpleJsonParser.json2Map(send());
     }
 
