@@ -55,9 +55,12 @@ public class PlatformServer {
     /** The payment server: prepared transactions (txId to member and product), and the items granted. */
     private final Map<Long, String[]> mTransactions = new HashMap<Long, String[]>();
     public final List<String> grantedItems = Collections.synchronizedList(new ArrayList<String>());
-    /** Whether the store asks the player to confirm; the answer to the next prepare instead of the usual one. */
+    /** Whether the store asks the player to confirm. */
     public boolean useConfirmPopup = true;
-    public String nextPrepareAnswer;
+    /** An answer to give once, by path, instead of the usual one. */
+    public final Map<String, String> nextAnswers = new HashMap<String, String>();
+    /** The salt of the T store receipts the client makes. */
+    private static final String TSTORE_RECEIPT_SALT = "RECEIPT_SALT_PLACEHOLDER";
 
     public PlatformServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
@@ -278,13 +281,11 @@ public class PlatformServer {
 
     /** Prepare gives a transaction id; add item grants the item of a prepared transaction once. */
     private String payment(String path, Map<String, String> params) throws JSONException {
+        if (nextAnswers.containsKey(path)) {
+            return nextAnswers.remove(path);
+        }
         switch (path) {
             case "/payment/prepare": {
-                if (nextPrepareAnswer != null) {
-                    String answer = nextPrepareAnswer;
-                    nextPrepareAnswer = null;
-                    return answer;
-                }
                 long txId = 5000001L + mTransactions.size();
                 mTransactions.put(txId, new String[] {params.get("memberNo"), params.get("productId"), "PREPARED"});
                 return ok().put("txId", txId).put("useConfirmPopup", useConfirmPopup).toString();
@@ -294,12 +295,28 @@ public class PlatformServer {
                 if (tx == null || !"PREPARED".equals(tx[2]) || !tx[0].equals(params.get("memberNo")) || !tx[1].equals(params.get("productId"))) {
                     return new JSONObject().put("resultCode", 2).put("status", "FAIL").put("resultMessage", "no prepared transaction").toString();
                 }
+                if ("TS".equals(params.get("storeId")) && !new JSONObject(params.get("receipt")).getString("receipt").equals(
+                        md5(tx[0] + TSTORE_RECEIPT_SALT + params.get("txId")))) {
+                    return new JSONObject().put("resultCode", 3).put("status", "FAIL").put("resultMessage", "bad receipt").toString();
+                }
                 tx[2] = "GRANTED";
                 grantedItems.add(tx[0] + ":" + tx[1] + ":" + params.get("txId"));
                 return ok().put("status", "GRANTED").put("resultMessage", "item granted").toString();
             }
             default:
                 return ok().toString();
+        }
+    }
+
+    private static String md5(String text) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

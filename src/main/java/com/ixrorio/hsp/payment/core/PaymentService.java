@@ -2,6 +2,7 @@ package com.ixrorio.hsp.payment.core;
 
 import android.app.Activity;
 
+import com.ixrorio.hsp.HSPConfiguration;
 import com.ixrorio.hsp.HSPCore;
 import com.ixrorio.hsp.payment.core.constant.ClientApiType;
 import com.ixrorio.hsp.payment.core.constant.ClientStatus;
@@ -10,6 +11,8 @@ import com.ixrorio.hsp.payment.core.constant.StoreId;
 import com.ixrorio.hsp.payment.core.manager.PaymentStateManager;
 import com.ixrorio.hsp.payment.core.model.PaymentHeader;
 import com.ixrorio.hsp.payment.rakuten.RakutenPurchase;
+import com.ixrorio.hsp.payment.tstore.TStorePurchase;
+import com.ixrorio.hsp.ui.ResourceUtil;
 
 /**
  * The game's purchases, through the store of the store setting.
@@ -30,8 +33,9 @@ public class PaymentService {
 
     public synchronized StoreAction getStoreAction() {
         if (mStoreAction == null) {
-            mStoreId = StoreId.RAKUTEN;
-            mStoreAction = new RakutenPurchase().getInstance();
+            boolean tstore = "TSTORE".equalsIgnoreCase(HSPConfiguration.getInstance(ResourceUtil.getContext()).getStore());
+            mStoreId = tstore ? StoreId.TSTORE : StoreId.RAKUTEN;
+            mStoreAction = tstore ? new TStorePurchase().getInstance() : new RakutenPurchase().getInstance();
         }
         return mStoreAction;
     }

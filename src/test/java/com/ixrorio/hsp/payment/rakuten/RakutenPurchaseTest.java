@@ -126,16 +126,16 @@ public class RakutenPurchaseTest {
 
     @Test
     public void prepareFailuresEndThePurchase() throws Exception {
-        server.nextPrepareAnswer = "{\"resultCode\":528389}";
+        server.nextAnswers.put("/payment/prepare", "{\"resultCode\":528389}");
         purchase("gem_100");
         assertEquals("gem_100 528384 The payment server did not answer. Please try again later.", result());
-        server.nextPrepareAnswer = "{\"resultCode\":0,\"txId\":0}";
+        server.nextAnswers.put("/payment/prepare", "{\"resultCode\":0,\"txId\":0}");
         purchase("gem_100");
         assertEquals("gem_100 524289 The payment failed. Please try again.", result());
-        server.nextPrepareAnswer = "{\"resultCode\":7,\"resultMessage\":\"daily limit\"}";
+        server.nextAnswers.put("/payment/prepare", "{\"resultCode\":7,\"resultMessage\":\"daily limit\"}");
         purchase("gem_100");
         assertEquals("gem_100 7 daily limit", result());
-        server.nextPrepareAnswer = "not json";
+        server.nextAnswers.put("/payment/prepare", "not json");
         purchase("gem_100");
         assertEquals("gem_100 528387 The payment failed. Please try again.", result());
     }

@@ -1,10 +1,11 @@
 package com.ixrorio.hsp.payment.core.constant;
 
 /**
- * The stores, with their ids at the payment server and their names in the store setting.
+ * The stores, with their ids at the payment server.
  */
 public enum StoreId {
-    RAKUTEN("RK");
+    RAKUTEN("RK"),
+    TSTORE("TS");
 
     private final String mValue;
 
