@@ -24,17 +24,49 @@ public class ClientStatusData {
         mRetry = retry;
     }
 
-    public PaymentHeader getHeader() { return mHeader; }
-    public void setHeader(PaymentHeader header) { mHeader = header; }
-    public String getDetailMessage() { return mDetailMessage; }
-    public void setDetailMessage(String detailMessage) { mDetailMessage = detailMessage; }
-    public String getData() { return mData; }
-    public void setData(String data) { mData = data; }
-    public String getReceipt() { return mReceipt; }
-    public void setReceipt(String receipt) { mReceipt = receipt; }
-    public int getRetry() { return mRetry; }
-    public String getReserved() { return mReserved; }
-    public void setReserved(String reserved) { mReserved = reserved; }
+    public PaymentHeader getHeader() {
+        return mHeader;
+    }
+
+    public void setHeader(PaymentHeader header) {
+        mHeader = header;
+    }
+
+    public String getDetailMessage() {
+        return mDetailMessage;
+    }
+
+    public void setDetailMessage(String detailMessage) {
+        mDetailMessage = detailMessage;
+    }
+
+    public String getData() {
+        return mData;
+    }
+
+    public void setData(String data) {
+        mData = data;
+    }
+
+    public String getReceipt() {
+        return mReceipt;
+    }
+
+    public void setReceipt(String receipt) {
+        mReceipt = receipt;
+    }
+
+    public int getRetry() {
+        return mRetry;
+    }
+
+    public String getReserved() {
+        return mReserved;
+    }
+
+    public void setReserved(String reserved) {
+        mReserved = reserved;
+    }
 
     @Override
     public String toString() {

@@ -16,8 +16,19 @@ public class HSPPaymentResult {
         mTxId = txId;
     }
 
-    public int getCode() { return mCode; }
-    public String getMessage() { return mMessage; }
-    public String getPaymentStatus() { return mPaymentStatus; }
-    public long getTxId() { return mTxId; }
+    public int getCode() {
+        return mCode;
+    }
+
+    public String getMessage() {
+        return mMessage;
+    }
+
+    public String getPaymentStatus() {
+        return mPaymentStatus;
+    }
+
+    public long getTxId() {
+        return mTxId;
+    }
 }

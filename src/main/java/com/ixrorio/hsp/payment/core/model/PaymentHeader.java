@@ -44,38 +44,133 @@ public class PaymentHeader {
         mReserved = reserved;
     }
 
-    public int getEventNo() { return mEventNo; }
-    public void setEventNo(int eventNo) { mEventNo = eventNo; }
-    public long getTxId() { return mTxId; }
-    public void setTxId(long txId) { mTxId = txId; }
-    public long getRequestTime() { return mRequestTime; }
-    public void setRequestTime(long requestTime) { mRequestTime = requestTime; }
-    public long getCurrentTime() { return mCurrentTime; }
-    public void setCurrentTime(long currentTime) { mCurrentTime = currentTime; }
-    public long getMemberNo() { return mMemberNo; }
-    public void setMemberNo(long memberNo) { mMemberNo = memberNo; }
-    public long getReceiverMemberNo() { return mReceiverMemberNo; }
-    public void setReceiverMemberNo(long receiverMemberNo) { mReceiverMemberNo = receiverMemberNo; }
-    public int getGameNo() { return mGameNo; }
-    public void setGameNo(int gameNo) { mGameNo = gameNo; }
-    public String getProductId() { return mProductId; }
-    public void setProductId(String productId) { mProductId = productId; }
-    public String getStoreId() { return mStoreId; }
-    public void setStoreId(String storeId) { mStoreId = storeId; }
-    public String getStatus() { return mStatus; }
-    public void setStatus(String status) { mStatus = status; }
-    public int getCode() { return mCode; }
-    public void setCode(int code) { mCode = code; }
-    public String getRequester() { return mRequester; }
-    public void setRequester(String requester) { mRequester = requester; }
-    public long getClientTxNo() { return mClientTxNo; }
-    public void setClientTxNo(long clientTxNo) { mClientTxNo = clientTxNo; }
-    public String getReserved() { return mReserved; }
-    public void setReserved(String reserved) { mReserved = reserved; }
-    public String getPhoneOperator() { return mPhoneOperator; }
-    public void setPhoneOperator(String phoneOperator) { mPhoneOperator = phoneOperator; }
-    public ClientApiType getApiType() { return mApiType; }
-    public void setApiType(ClientApiType apiType) { mApiType = apiType; }
+    public int getEventNo() {
+        return mEventNo;
+    }
+
+    public void setEventNo(int eventNo) {
+        mEventNo = eventNo;
+    }
+
+    public long getTxId() {
+        return mTxId;
+    }
+
+    public void setTxId(long txId) {
+        mTxId = txId;
+    }
+
+    public long getRequestTime() {
+        return mRequestTime;
+    }
+
+    public void setRequestTime(long requestTime) {
+        mRequestTime = requestTime;
+    }
+
+    public long getCurrentTime() {
+        return mCurrentTime;
+    }
+
+    public void setCurrentTime(long currentTime) {
+        mCurrentTime = currentTime;
+    }
+
+    public long getMemberNo() {
+        return mMemberNo;
+    }
+
+    public void setMemberNo(long memberNo) {
+        mMemberNo = memberNo;
+    }
+
+    public long getReceiverMemberNo() {
+        return mReceiverMemberNo;
+    }
+
+    public void setReceiverMemberNo(long receiverMemberNo) {
+        mReceiverMemberNo = receiverMemberNo;
+    }
+
+    public int getGameNo() {
+        return mGameNo;
+    }
+
+    public void setGameNo(int gameNo) {
+        mGameNo = gameNo;
+    }
+
+    public String getProductId() {
+        return mProductId;
+    }
+
+    public void setProductId(String productId) {
+        mProductId = productId;
+    }
+
+    public String getStoreId() {
+        return mStoreId;
+    }
+
+    public void setStoreId(String storeId) {
+        mStoreId = storeId;
+    }
+
+    public String getStatus() {
+        return mStatus;
+    }
+
+    public void setStatus(String status) {
+        mStatus = status;
+    }
+
+    public int getCode() {
+        return mCode;
+    }
+
+    public void setCode(int code) {
+        mCode = code;
+    }
+
+    public String getRequester() {
+        return mRequester;
+    }
+
+    public void setRequester(String requester) {
+        mRequester = requester;
+    }
+
+    public long getClientTxNo() {
+        return mClientTxNo;
+    }
+
+    public void setClientTxNo(long clientTxNo) {
+        mClientTxNo = clientTxNo;
+    }
+
+    public String getReserved() {
+        return mReserved;
+    }
+
+    public void setReserved(String reserved) {
+        mReserved = reserved;
+    }
+
+    public String getPhoneOperator() {
+        return mPhoneOperator;
+    }
+
+    public void setPhoneOperator(String phoneOperator) {
+        mPhoneOperator = phoneOperator;
+    }
+
+    public ClientApiType getApiType() {
+        return mApiType;
+    }
+
+    public void setApiType(ClientApiType apiType) {
+        mApiType = apiType;
+    }
 
     @Override
     public String toString() {
