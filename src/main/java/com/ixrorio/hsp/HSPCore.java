@@ -34,7 +34,7 @@ public class HSPCore {
         ResourceUtil.initialize(gameActivity);
         HSPConfiguration config = instance.mConfiguration;
         if (!LncInfoManager.load(config.getLaunchingUrl(), config.getGameNo(), instance.getGameVersion(), config.getLaunchingZone())) {
-            return HSPResult.getResult("HSPCORE", 0x10003, "Failure to load the launching info");
+            return HSPResult.getResult("HSPCORE", HSPUtil.NETWORK_ERROR, "Failure to load the launching info");
         }
         return HSPResult.getSuccessResult("HSPCORE");
     }

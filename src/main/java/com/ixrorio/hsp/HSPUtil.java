@@ -34,7 +34,9 @@ public class HSPUtil {
     private static final String TAG = "HSPUtil";
     private static final String DOMAIN = "HSPUTIL";
     private static final String HSP_VERSION = "1.0.0";
-    static final int NETWORK_ERROR = 0x10003;
+    /** The platform server did not answer. */
+    public static final int NETWORK_ERROR = 0x10003;
+    static final int ADDRESS_BOOK_ERROR = 0x10004;
 
     public enum HSPUserAuthValidType {
         HSP_TOAST_REAUTH_TYPE,
@@ -243,7 +245,7 @@ public class HSPUtil {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Failure to read the address book", e);
-                    result = HSPResult.getResult(DOMAIN, NETWORK_ERROR + 1, e.getMessage());
+                    result = HSPResult.getResult(DOMAIN, ADDRESS_BOOK_ERROR, e.getMessage());
                 }
                 final List<AddressBookPersonalInfo> found = list;
                 final HSPResult fResult = result;

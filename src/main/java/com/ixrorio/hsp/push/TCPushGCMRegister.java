@@ -5,6 +5,7 @@ import android.widget.Toast;
 import com.ixrorio.hsp.HSPCore;
 import com.ixrorio.hsp.HSPMessage;
 import com.ixrorio.hsp.HSPResult;
+import com.ixrorio.hsp.HSPUtil;
 import com.ixrorio.hsp.auth.lnc.LncInfoManager;
 import com.ixrorio.hsp.cgp.request.HttpRequest;
 import com.ixrorio.hsp.ui.ResourceUtil;
@@ -74,7 +75,7 @@ public final class TCPushGCMRegister {
             night = (Boolean) answer.get("nightAdAgreement");
         } catch (Exception e) {
             Log.e(TAG, "Failure to " + path, e);
-            result = HSPResult.getResult(DOMAIN, 0x10003, "there is something wrong with Network");
+            result = HSPResult.getResult(DOMAIN, HSPUtil.NETWORK_ERROR, "there is something wrong with Network");
         }
         final Boolean fAd = ad;
         final Boolean fNight = night;

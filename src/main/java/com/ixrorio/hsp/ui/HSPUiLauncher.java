@@ -1,5 +1,6 @@
 package com.ixrorio.hsp.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -21,11 +22,10 @@ public class HSPUiLauncher {
             return false;
         }
         mPendingUri = uri;
-        Context context = ResourceUtil.getActivity();
+        Context context = ResourceUtil.getActivity() != null ? ResourceUtil.getActivity() : ResourceUtil.getContext();
         Intent intent = new Intent(context, HSPUiActivity.class);
-        if (context == null) {
-            context = ResourceUtil.getContext();
-            intent = new Intent(context, HSPUiActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
         return true;
