@@ -33,8 +33,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import platform.PlatformServer;
 
@@ -211,7 +213,8 @@ public class HspCgpTest {
         assertEquals("true", HspCgp.hspCgpGet(5, "[" + handleOf(102) + "]"));
         assertEquals("true", HspCgp.hspCgpGet(6, "[" + handleOf(103) + "]"));
         TestSupport.waitFor(() -> server.requestsTo("/CGPServer/ReqSingleGameRewardCompleted").size() == 2);
-        assertEquals("102", server.requestsTo("/CGPServer/ReqSingleGameRewardCompleted").get(0).params.get("promotionId"));
+        assertEquals(Arrays.asList("102", "103"), server.requestsTo("/CGPServer/ReqSingleGameRewardCompleted").stream()
+                .map(request -> request.params.get("promotionId")).sorted().collect(Collectors.toList()));
     }
 
     @Test

@@ -6,23 +6,32 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.Icon;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 /**
  * Builds a push notification from the fields a receiver sets. The colours are applied to the
- * title, the text and the notification; the icon and picture URLs travel in the notification's
- * extras under the push's own keys, for a view that loads them.
+ * title, the text and the notification; the large icon, the small icon and the big picture are
+ * loaded from their URLs, so build() is called off the main thread. An image that cannot be
+ * loaded is left out.
  */
 public class NotificationUtil {
     private static final String CHANNEL_ID = "push";
     private static NotificationUtil instance;
+    /** Each notification's own PendingIntent request code, so that each keeps its own extras. */
+    private static int sRequestCode = (int) System.currentTimeMillis();
 
     private final Context mContext;
     private Intent mIntent;
@@ -82,15 +91,44 @@ public class NotificationUtil {
             builder.setSubText(mSmall_icon_label);
         }
         if (mIntent != null) {
-            builder.setContentIntent(PendingIntent.getActivity(mContext, 0, mIntent,
+            builder.setContentIntent(PendingIntent.getActivity(mContext, sRequestCode++, mIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
-        Bundle extras = new Bundle();
-        extras.putString("ta_icon_url", mLargeIcon_url);
-        extras.putString("ta_mini_icon_url", mSmall_icon_url);
-        extras.putString("ta_big_picture_url", mBig_picture_url);
-        builder.addExtras(extras);
+        Bitmap largeIcon = loadImage(mLargeIcon_url);
+        if (largeIcon != null) {
+            builder.setLargeIcon(largeIcon);
+        }
+        Bitmap smallIcon = loadImage(mSmall_icon_url);
+        if (smallIcon != null && Build.VERSION.SDK_INT >= 23) {
+            builder.setSmallIcon(Icon.createWithBitmap(smallIcon));
+        }
+        Bitmap bigPicture = loadImage(mBig_picture_url);
+        if (bigPicture != null) {
+            builder.setStyle(new Notification.BigPictureStyle().bigPicture(bigPicture).setSummaryText(mMessage));
+        }
         return builder.build();
+    }
+
+    /** The image at the URL, or null when there is none or it cannot be loaded. */
+    private static Bitmap loadImage(String url) {
+        if (url == null) {
+            return null;
+        }
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            InputStream in = connection.getInputStream();
+            try {
+                return BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+                connection.disconnect();
+            }
+        } catch (Exception e) {
+            Tracer.error("NotificationUtil", "Cannot load " + url + ": " + e);
+            return null;
+        }
     }
 
     /** The default sound, or the app's raw sound resource of that name. */
