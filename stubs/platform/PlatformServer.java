@@ -335,11 +335,25 @@ public class PlatformServer {
         return new ArrayList<Long>(mPushDevices.values());
     }
 
-    /** The login page: its link ends on a URL that carries a new token and its secret. */
+    /**
+     * The login page: a form with an id and a password that submits to this page. A filled form
+     * answers a page whose link ends on a URL that carries a new token for that id and its secret;
+     * an empty field answers the form again with a message.
+     */
     private String loginPage(Map<String, String> params) {
+        String idpCode = params.get("idpCode");
+        String id = params.get("id");
+        String password = params.get("password");
+        if (id == null || id.isEmpty() || password == null || password.isEmpty()) {
+            String message = id == null && password == null ? "" : "<p id=\"message\">Enter your id and password.</p>";
+            return "<html><body>" + message + "<form action=\"" + BASE_URL + "/login/login.nhn\" method=\"get\">"
+                    + "<input type=\"hidden\" name=\"idpCode\" value=\"" + idpCode + "\">"
+                    + "<input type=\"text\" name=\"id\"><input type=\"password\" name=\"password\">"
+                    + "<input type=\"submit\" value=\"Log in\"></form></body></html>";
+        }
         String token = UUID.randomUUID().toString();
         String secret = UUID.randomUUID().toString();
-        mIssuedTokens.put(token, new String[] {secret, params.get("idpCode") + "-user"});
+        mIssuedTokens.put(token, new String[] {secret, idpCode + ":" + id});
         return "<html><body><a id=\"login\" href=\"" + BASE_URL + "/login/complete?token=" + token
                 + "&tokenSecret=" + secret + "\">Log in</a></body></html>";
     }

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import com.ixrorio.hsp.auth.lnc.LncInfoManager;
 import com.ixrorio.hsp.ui.ResourceUtil;
 import com.ixrorio.hsp.util.Log;
+import com.obdano.hsp.auth.hanlogin.IxrorioLoginService;
 
 /**
  * The game's HSP session: the game activity and settings, and the login state.
@@ -32,6 +33,7 @@ public class HSPCore {
     public static synchronized HSPResult initialize(Activity gameActivity) {
         instance = new HSPCore(gameActivity);
         ResourceUtil.initialize(gameActivity);
+        new IxrorioLoginService().initialize(gameActivity);
         HSPConfiguration config = instance.mConfiguration;
         if (!LncInfoManager.load(config.getLaunchingUrl(), config.getGameNo(), instance.getGameVersion(), config.getLaunchingZone())) {
             return HSPResult.getResult("HSPCORE", HSPUtil.NETWORK_ERROR, "Failure to load the launching info");

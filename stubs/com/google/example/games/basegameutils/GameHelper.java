@@ -44,9 +44,13 @@ public class GameHelper {
         mConnectOnStart = true;
     }
 
+    /** On a helper that is already connected, tells the listener that the sign-in succeeded. */
     public void beginUserInitiatedSignIn() {
         mUserInitiated = true;
         mCancelled = false;
+        if (mApiClient.isConnected()) {
+            mListener.onSignInSucceeded();
+        }
     }
 
     public boolean isConnectOnStart() {

@@ -33,8 +33,4 @@ public class OneBuildLoginService {
     public static synchronized void setGGLoginResultType(GGLoginResultType type) {
         mGGLoginResultType = type;
     }
-
-    public static synchronized GGLoginResultType getGGLoginResultType() {
-        return mGGLoginResultType;
-    }
 }

@@ -72,7 +72,6 @@ public class GoogleLoginActivityTest {
         assertEquals(HSPState.HSP_STATE_ONLINE, core.getState());
         assertEquals(server.memberOf("player@example.com"), core.getMemberNo());
         assertEquals(core.getMemberNo(), server.memberOfTicket(core.getTicket()));
-        assertEquals(OneBuildLoginService.GGLoginResultType.INIT, OneBuildLoginService.getGGLoginResultType());
     }
 
     @Test
@@ -92,7 +91,6 @@ public class GoogleLoginActivityTest {
         assertEquals(GoogleLoginActivity.ERROR_CODE_GOOGLE_LOGIN, shadowOf(activity).getResultCode());
         assertEquals("onSignInFailed", LoginUtil.mResultObj.getDetail());
 
-        OneBuildLoginService.googleLogout();
         GameHelper.cancelSignIn = true;
         activity = login();
         assertEquals(GoogleLoginActivity.ERROR_CODE_GOOGLE_LOGIN, shadowOf(activity).getResultCode());
@@ -107,7 +105,7 @@ public class GoogleLoginActivityTest {
         assertEquals(GoogleLoginActivity.ERROR_CODE_TOKEN_AUTH, shadowOf(activity).getResultCode());
         assertEquals(HSPState.HSP_STATE_OFFLINE, HSPCore.getInstance().getState());
 
-        OneBuildLoginService.googleLogout();
+        // A second login on the connected helper, with no googleLogout().
         GoogleAuthUtil.nextError = new UserRecoverableAuthException("consent", new Intent("com.example.CONSENT"));
         activity = login();
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
