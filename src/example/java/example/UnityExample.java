@@ -83,9 +83,8 @@ public class UnityExample {
         // Android shows the promotion page; the player closes it.
         Robolectric.buildActivity(HSPUiActivity.class, shadowOf(game).getNextStartedActivity()).setup().pause().stop().destroy();
 
-        // A purchase in the store of the store setting; the billing stand-in answers unpaid.
-        PaymentService.getInstance().getStoreAction();
-        shadowOf(Looper.getMainLooper()).idle();
+        // A purchase in the store of the store setting, which HSP's start set up; the billing
+        // stand-in answers unpaid.
         final String[] purchase = new String[1];
         PaymentService.getInstance().purchase(game, "gem_100",
                 (productId, code, detail, userMessage) -> purchase[0] = productId + " code " + code + ": " + userMessage);

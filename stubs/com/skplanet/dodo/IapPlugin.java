@@ -1,7 +1,7 @@
 /*
  * Stand-in for the T store IAP SDK's IapPlugin (the T store app is not part of this build). It
- * answers on the main thread as the store would: a purchase history gives each product's
- * validity (30 days), change_product_properties succeeds, and a payment is unpaid (code "9100",
+ * answers on the main thread as the store would: a purchase history gives the validity of each
+ * product of its catalogue and leaves an unknown product out, change_product_properties succeeds, and a payment is unpaid (code "9100",
  * the user cancel) unless a test's own call gives the next answer.
  */
 package com.skplanet.dodo;
@@ -11,8 +11,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class IapPlugin {
     public interface RequestCallback {
@@ -21,6 +25,8 @@ public class IapPlugin {
         void onError(String reqId, String code, String msg);
     }
 
+    /** The store's products and their validity in days. */
+    private static final Map<String, Integer> catalogue = new HashMap<String, Integer>();
     private static final String UNPAID = "{\"result\":{\"code\":\"9100\",\"message\":\"The user canceled the payment.\"}}";
     private static String mNextPaymentAnswer;
     private static String mNextCommandAnswer;
@@ -31,6 +37,11 @@ public class IapPlugin {
     private static int mRequests = 0;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+
+    static {
+        catalogue.put("gem_100", 30);
+        catalogue.put("gem_500", 30);
+    }
 
     public IapPlugin(Context context) {
     }
@@ -100,9 +111,12 @@ public class IapPlugin {
         try {
             JSONObject command = new JSONObject(request);
             if (content == null && "request_purchase_history".equals(command.getString("method"))) {
-                content = new JSONObject().put("result", new JSONObject().put("code", "0000").put("product",
-                        new org.json.JSONArray().put(new JSONObject().put("id", command.getJSONObject("param").getString("product_id"))
-                                .put("validity", 30)))).toString();
+                String productId = command.getJSONObject("param").getString("product_id");
+                JSONArray products = new JSONArray();
+                if (catalogue.containsKey(productId)) {
+                    products.put(new JSONObject().put("id", productId).put("validity", catalogue.get(productId)));
+                }
+                content = new JSONObject().put("result", new JSONObject().put("code", "0000").put("product", products)).toString();
             } else if (content == null) {
                 content = "{\"result\":{\"code\":\"0000\",\"message\":\"" + command.getString("method") + " done\"}}";
             }

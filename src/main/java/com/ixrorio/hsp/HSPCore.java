@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import com.ixrorio.hsp.auth.lnc.LncInfoManager;
+import com.ixrorio.hsp.payment.core.PaymentService;
 import com.ixrorio.hsp.ui.ResourceUtil;
 import com.ixrorio.hsp.util.Log;
 import com.obdano.hsp.auth.hanlogin.IxrorioLoginService;
@@ -27,8 +28,9 @@ public class HSPCore {
     }
 
     /**
-     * The start: takes the game activity, reads the settings and loads the launching info. A
-     * failure to load it is reported in the result; the game goes on offline.
+     * The start: takes the game activity, reads the settings, registers the identity providers'
+     * login, loads the launching info and sets the store up. A failure to load the launching info
+     * is reported in the result; the game goes on offline.
      */
     public static synchronized HSPResult initialize(Activity gameActivity) {
         instance = new HSPCore(gameActivity);
@@ -38,6 +40,7 @@ public class HSPCore {
         if (!LncInfoManager.load(config.getLaunchingUrl(), config.getGameNo(), instance.getGameVersion(), config.getLaunchingZone())) {
             return HSPResult.getResult("HSPCORE", HSPUtil.NETWORK_ERROR, "Failure to load the launching info");
         }
+        PaymentService.getInstance().getStoreAction();
         return HSPResult.getSuccessResult("HSPCORE");
     }
 

@@ -67,6 +67,9 @@ public class IabHelper {
     public void startSetup(final OnIabSetupFinishedListener listener) {
         mHandler.post(new Runnable() {
             public void run() {
+                if (mDisposed) {
+                    return;
+                }
                 mSetupDone = true;
                 listener.onIabSetupFinished(new IabResult(0, "Setup successful."));
             }

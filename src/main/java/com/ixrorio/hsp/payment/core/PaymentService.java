@@ -31,12 +31,17 @@ public class PaymentService {
         return instance;
     }
 
+    /**
+     * The store's current action; HSP's start creates it. A store action that was released is
+     * made anew, and sets the store up again.
+     */
     public synchronized StoreAction getStoreAction() {
         if (mStoreAction == null) {
             boolean tstore = "TSTORE".equalsIgnoreCase(HSPConfiguration.getInstance(ResourceUtil.getContext()).getStore());
             mStoreId = tstore ? StoreId.TSTORE : StoreId.RAKUTEN;
-            mStoreAction = tstore ? new TStorePurchase().getInstance() : new RakutenPurchase().getInstance();
+            mStoreAction = tstore ? new TStorePurchase() : new RakutenPurchase();
         }
+        mStoreAction = mStoreAction.getInstance();
         return mStoreAction;
     }
 

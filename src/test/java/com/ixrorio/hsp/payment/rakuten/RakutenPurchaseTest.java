@@ -69,9 +69,11 @@ public class RakutenPurchaseTest {
         server.stop();
     }
 
-    /** The game's purchase start, once the store is set up; gives the purchase view when one opens. */
+    /**
+     * The game's purchase start, with the main looper run since HSP's start as Android runs it;
+     * gives the purchase view when one opens.
+     */
     private ActivityController<HSPUiActivity> purchase(String productId) throws Exception {
-        PaymentService.getInstance().getStoreAction();
         TestSupport.waitFor(() -> true);
         PaymentService.getInstance().purchase(game, productId, (product, code, detail, userMessage) -> results.add(product + " " + code + " " + userMessage));
         TestSupport.waitFor(() -> !results.isEmpty() || shadowOf(game).peekNextStartedActivity() != null);
@@ -107,6 +109,23 @@ public class RakutenPurchaseTest {
         assertEquals("CL500", statusOf(txId).getHeader().getStatus());
         assertEquals(0, statusOf(txId).getHeader().getCode());
         assertTrue(IabHelper.heldPurchases.isEmpty());
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void aPurchaseAfterReleaseInstanceSetsTheBillingUpAgain() throws Exception {
+        TestSupport.waitFor(() -> true);
+        RakutenPurchase.releaseInstance();
+        IabHelper.answerNextPurchase(0);
+        PaymentService.getInstance().purchase(game, "gem_100", (product, code, detail, userMessage) -> results.add(product + " " + code));
+        // As RakutenPurchase is written, a purchase before the new setup finishes reports it, then goes on.
+        assertEquals("gem_100 528387", result());
+        TestSupport.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+        ActivityController<HSPUiActivity> view = Robolectric.buildActivity(HSPUiActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        confirm();
+        assertEquals("gem_100 0", result());
+        view.pause().stop().destroy();
+        assertEquals(memberNo + ":gem_100:5000001", server.grantedItems.get(0));
     }
 
     @Test
@@ -159,7 +178,9 @@ public class RakutenPurchaseTest {
         IabHelper.heldPurchases.add(held);
         IabHelper.heldPurchases.add(noOrder);
 
-        IabHelper helper = ((RakutenPurchase) PaymentService.getInstance().getStoreAction()).getIabHelper();
+        // The game starts again: HSP's start sets the billing up, which restores the held purchases.
+        RakutenPurchase.releaseInstance();
+        TestSupport.startGame();
         TestSupport.waitFor(() -> !server.grantedItems.isEmpty());
         assertEquals(memberNo + ":gem_500:" + header.getTxId(), server.grantedItems.get(0));
         TestSupport.waitFor(() -> !server.requestsTo("/payment/clientStatus").isEmpty());
@@ -168,6 +189,7 @@ public class RakutenPurchaseTest {
         assertEquals(1, IabHelper.heldPurchases.size());
         assertEquals(noOrder, IabHelper.heldPurchases.get(0));
 
+        IabHelper helper = ((RakutenPurchase) PaymentService.getInstance().getStoreAction()).getIabHelper();
         RakutenPurchase.releaseInstance();
         try {
             helper.queryInventory(false, null);

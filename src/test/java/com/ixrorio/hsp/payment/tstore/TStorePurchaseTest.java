@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 
 import com.ixrorio.hsp.HSPConfiguration;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -51,10 +53,13 @@ public class TStorePurchaseTest {
         set(PaymentService.class, PaymentService.getInstance(), "mStoreAction", null);
         set(TStorePurchase.class, null, "instance", null);
         set(PaymentDBManager.class, null, "mDBHelper", null);
+        set(HSPConfiguration.class, null, "instance", null);
         HSPInternalState.unlock();
+        // The game's store setting, in the manifest's meta-data.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("hsp.store", "TSTORE");
         server = TestSupport.startServer();
         game = TestSupport.startGame();
-        set(HSPConfiguration.class, HSPConfiguration.getInstance(game), "mStore", "TSTORE");
         TestSupport.login("buyer@example.com");
     }
 
@@ -169,5 +174,8 @@ public class TStorePurchaseTest {
         assertEquals("528387 The payment failed. Please try again.", result());
         purchase(false);
         assertEquals("524296 The purchase was canceled.", result());
+        // A product that T store does not have is left out of the history.
+        PaymentService.getInstance().purchase(game, "gem_999", (product, code, detail, userMessage) -> results.add(code + " " + detail));
+        assertTrue(result().startsWith("528387 TStore request_purchase_history fail. JSONException"));
     }
 }

@@ -45,10 +45,6 @@ public class PaymentStateManager {
         mPurchaseResult = result;
     }
 
-    public static synchronized boolean isShowingProgressDialog() {
-        return mShowingProgressDialog;
-    }
-
     public static synchronized void setShowingProgressDialog(boolean showing) {
         mShowingProgressDialog = showing;
     }

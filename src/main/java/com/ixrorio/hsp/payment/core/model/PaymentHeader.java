@@ -164,10 +164,6 @@ public class PaymentHeader {
         mPhoneOperator = phoneOperator;
     }
 
-    public ClientApiType getApiType() {
-        return mApiType;
-    }
-
     public void setApiType(ClientApiType apiType) {
         mApiType = apiType;
     }
