@@ -36,10 +36,6 @@ public class HSPResult {
         return mCode == 0;
     }
 
-    public String getDomain() {
-        return mDomain;
-    }
-
     public int getCode() {
         return mCode;
     }

@@ -13,8 +13,4 @@ public class HSPInternalState {
     public static synchronized void unlock() {
         mLocked = false;
     }
-
-    public static synchronized boolean isLocked() {
-        return mLocked;
-    }
 }

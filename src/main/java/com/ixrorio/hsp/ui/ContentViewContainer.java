@@ -27,10 +27,6 @@ public abstract class ContentViewContainer {
         }
     }
 
-    public View getView() {
-        return mView;
-    }
-
     public Activity getActivity() {
         return mActivity;
     }

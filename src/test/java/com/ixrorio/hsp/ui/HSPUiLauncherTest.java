@@ -1,12 +1,15 @@
 package com.ixrorio.hsp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayerNativeActivity;
@@ -74,6 +77,13 @@ public class HSPUiLauncherTest {
         assertEquals(shown, ResourceUtil.getActivity());
         assertTrue(shown.findViewById(android.R.id.content) != null);
         shadowOf(shown).callOnActivityResult(7, Activity.RESULT_OK, null);
+
+        // The device turns: the view stays shown.
+        Configuration turned = new Configuration(shown.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        assertSame(shown, controller.get());
+        assertFalse(shown.isFinishing());
         controller.pause();
 
         HSPUiLauncher.getInstance().closeAllView();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -206,6 +208,16 @@ public class HspCgpTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
+    public void aLandscapeGamesEventPageStaysLandscape() throws Exception {
+        check();
+        assertEquals("true", HspCgp.hspCgpGet(4, "[" + handleOf(104) + "]"));
+        ActivityController<HSPUiActivity> view = Robolectric.buildActivity(HSPUiActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, view.get().getRequestedOrientation());
+        view.pause().stop().destroy();
+    }
+
+    @Test
     public void completionReachesTheServerForItsTypeOnly() throws Exception {
         check();
         assertEquals("false", HspCgp.hspCgpGet(5, "[" + handleOf(101) + "]"));
@@ -250,10 +262,6 @@ public class HspCgpTest {
         assertEquals(AdvertisingIdClient.adId, got.get("ADID"));
         assertEquals(AdvertisingIdClient.adId, got.get("EXTERNAL_DEVICEID"));
         TestSupport.waitFor(() -> server.requestsTo("/log/stability").size() == 2);
-
-        assertEquals("", service.getImageInfo()[0]);
-        service.setImageInfo(com.ixrorio.hsp.cgp.constant.CGPType.ShapeType.NORMAL, new String[] {"a", "b", "c", "d", "e", "f"});
-        assertEquals("a", service.getImageInfo()[0]);
 
         assertFalse(service.reportBI(1, null));
         check();

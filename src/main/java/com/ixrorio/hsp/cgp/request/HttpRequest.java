@@ -28,10 +28,6 @@ public class HttpRequest {
         return mUrl;
     }
 
-    public Map<String, String> getParams() {
-        return mParams;
-    }
-
     /** Posts the parameters and gives back the answer's body; an answer other than 200 throws. */
     public String send() throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();

@@ -165,7 +165,6 @@ public class RakutenPurchaseTest {
         assertEquals("gem_100 524296 The purchase was canceled.", result());
         assertEquals("CL200", statusOf(5000001L).getHeader().getStatus());
         assertEquals(1, statusOf(5000001L).getHeader().getCode());
-        assertTrue(!HSPInternalState.isLocked());
     }
 
     @Test

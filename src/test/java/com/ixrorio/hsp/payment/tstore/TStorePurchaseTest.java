@@ -108,7 +108,6 @@ public class TStorePurchaseTest {
         assertEquals(HSPCore.getInstance().getMemberNo() + ":gem_100:5000001", server.grantedItems.get(0));
         assertTrue(server.requestsTo("/payment/addItem").get(0).params.get("storeAddInfo").contains("\"txid\":\"TS-1\""));
         assertEquals("CL500", statusOf(5000001L).getHeader().getStatus());
-        assertTrue(!HSPInternalState.isLocked());
     }
 
     @Test

@@ -9,11 +9,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixrorio.hsp.ui.ContentViewContainer;
+import com.ixrorio.hsp.ui.DeviceController;
 import com.ixrorio.hsp.ui.HSPUiUri;
 
 /**
  * The promotion web view: its webUrl page under its _title, in the _orientation the page was
- * made for (2 landscape, else portrait).
+ * made for (1 portrait, 2 landscape, else the game's orientation).
  */
 public class PromotionWebView extends ContentViewContainer {
     private WebView mWebView;
@@ -27,8 +28,9 @@ public class PromotionWebView extends ContentViewContainer {
     protected void onCreate() {
         super.onCreate();
         HSPUiUri uri = getUiUri();
-        getActivity().setRequestedOrientation("2".equals(uri.getParameter("_orientation"))
-                ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        String orientation = uri.getParameter("_orientation");
+        getActivity().setRequestedOrientation("2".equals(orientation) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                : "1".equals(orientation) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : DeviceController.getOrientation());
         LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
         TextView title = new TextView(getActivity());
