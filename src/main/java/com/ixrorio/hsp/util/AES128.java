@@ -23,7 +23,7 @@ public class AES128 {
         byte[] encrypted = cipher.doFinal(text.getBytes("UTF-8"));
         byte[] out = Arrays.copyOf(iv, iv.length + encrypted.length);
         System.arraycopy(encrypted, 0, out, iv.length, encrypted.length);
-        return toHex(out);
+        return SecurityUtil.toHex(out);
     }
 
     public static String decrypt(String seed, String text) throws Exception {
@@ -35,14 +35,6 @@ public class AES128 {
 
     private static SecretKeySpec key(String seed) throws Exception {
         return new SecretKeySpec(MessageDigest.getInstance("MD5").digest(seed.getBytes("UTF-8")), "AES");
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 
     private static byte[] fromHex(String hex) {
