@@ -7,6 +7,8 @@ package com.google.example.games.basegameutils;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
@@ -44,12 +46,15 @@ public class GameHelper {
         mConnectOnStart = true;
     }
 
-    /** On a helper that is already connected, tells the listener that the sign-in succeeded. */
+    /**
+     * On a helper that is already connected, tells the listener that the sign-in succeeded, from the
+     * main looper after the caller returns, as an unconnected helper's result comes from onStart.
+     */
     public void beginUserInitiatedSignIn() {
         mUserInitiated = true;
         mCancelled = false;
         if (mApiClient.isConnected()) {
-            mListener.onSignInSucceeded();
+            new Handler(Looper.getMainLooper()).post(mListener::onSignInSucceeded);
         }
     }
 
