@@ -100,8 +100,14 @@ public class GoogleLoginActivityTest {
 
     @Test
     public void tokenErrorsEndWithTheTokenErrorOrAskTheUserFirst() throws Exception {
-        GoogleAuthUtil.nextError = new UserRecoverableAuthException("consent", new Intent("com.example.CONSENT"));
+        GoogleAuthUtil.nextError = new IOException("no token");
         GoogleLoginActivity activity = login();
+        assertEquals(GoogleLoginActivity.ERROR_CODE_TOKEN_AUTH, shadowOf(activity).getResultCode());
+        assertEquals(HSPState.HSP_STATE_OFFLINE, HSPCore.getInstance().getState());
+
+        // Later logins on the connected helper, with no googleLogout().
+        GoogleAuthUtil.nextError = new UserRecoverableAuthException("consent", new Intent("com.example.CONSENT"));
+        activity = login();
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.example.CONSENT", consent.intent.getAction());
         assertEquals(GoogleLoginActivity.ERROR_CODE_USER_RECOVERABLE_AUTH, consent.requestCode);
@@ -111,7 +117,6 @@ public class GoogleLoginActivityTest {
         assertEquals(GoogleLoginActivity.REQUEST_CODE_TOKEN_AUTH, shadowOf(consenting).getResultCode());
         assertEquals(HSPState.HSP_STATE_ONLINE, HSPCore.getInstance().getState());
 
-        // Later logins on the connected helper, with no googleLogout().
         GoogleAuthUtil.nextError = new IOException("no token");
         activity = login();
         assertEquals(GoogleLoginActivity.ERROR_CODE_TOKEN_AUTH, shadowOf(activity).getResultCode());
