@@ -44,9 +44,9 @@ public class checkBGReciver extends BroadcastReceiver {
                 // NEW_TASK is needed because startActivity is called from a non-activity context.
                 Intent Activityintent = new Intent(context.getApplicationContext(), UnityPlayerNativeActivity.class);
                 Activityintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                // Requests at most one recent task; get(0) throws if the list comes back empty.
+                // Requests at most one recent task; the list may come back empty.
                 List<ActivityManager.RecentTaskInfo> rt = am.getRecentTasks(1, 0);
-                ActivityManager.RecentTaskInfo ar = rt.get(0);
+                ActivityManager.RecentTaskInfo ar = rt.isEmpty() ? null : rt.get(0);
                 context.getApplicationContext().startActivity(Activityintent);
             }
     }

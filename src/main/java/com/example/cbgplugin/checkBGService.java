@@ -58,7 +58,8 @@ public class checkBGService extends Service implements AudioManager.OnAudioFocus
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         IntentFilter onfilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        // Registered on every start command; repeated starts re-register the same receiver object.
+        // Registered on every start command; a repeated start first drops the earlier registration.
+        unregisterBroadcast();
         registerReceiver(screenon, onfilter);
 
         AudioManager aMan = (AudioManager)getSystemService(Context.AUDIO_SERVICE);

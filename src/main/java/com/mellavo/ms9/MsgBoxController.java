@@ -10,13 +10,18 @@ public class MsgBoxController {
 		msgbox = new MsgBox();
 		msgbox.execute(TextMessage, CurrentContext);
 		
-		try{
-			Thread.sleep(9000);
-			//this code will shutdown the application. 
-			android.os.Process.killProcess(android.os.Process.myPid());
-		}
-		catch (InterruptedException e){
-			Log.e("AppGuard", e.toString());
-		}
+		// The wait runs off the caller's thread, so a UI-thread caller still shows the dialog.
+		new Thread(new Runnable() {
+			public void run() {
+				try{
+					Thread.sleep(9000);
+					//this code will shutdown the application. 
+					android.os.Process.killProcess(android.os.Process.myPid());
+				}
+				catch (InterruptedException e){
+					Log.e("AppGuard", e.toString());
+				}
+			}
+		}).start();
 	}
 }

@@ -1,6 +1,7 @@
 package com.milevo.unitywebview;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyCharacterMap;
@@ -49,7 +50,11 @@ public class CustomWebView {
                         } else {
                             // external application 서브 프로토콜 처리
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            webView.getContext().startActivity(intent);
+                            try {
+                                webView.getContext().startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                // no installed application handles this scheme
+                            }
                         }
                         return true;
                     }
@@ -135,19 +140,24 @@ public class CustomWebView {
         });
     }
 
-    public void dispatchKeyEvent(String str){
+    public void dispatchKeyEvent(final String str){
         if(str == null) return;
-        if (str.equalsIgnoreCase("backspace")) {
-            webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
-            return;
-        }
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                if(webView == null)return;
+                if (str.equalsIgnoreCase("backspace")) {
+                    webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+                    return;
+                }
 
-        KeyEvent[] events = keyMap.getEvents(str.toCharArray());
-        if(events != null) {
-            for (KeyEvent evt : events) {
-                webView.dispatchKeyEvent(evt);
+                KeyEvent[] events = keyMap.getEvents(str.toCharArray());
+                if(events != null) {
+                    for (KeyEvent evt : events) {
+                        webView.dispatchKeyEvent(evt);
+                    }
+                }
             }
-        }
+        });
     }
 
     public void destroy(){

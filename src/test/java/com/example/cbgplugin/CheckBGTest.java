@@ -158,6 +158,11 @@ public class CheckBGTest {
         new checkBGReciver().onReceive(app, intent.putExtra("value", "foreground"));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(UnityPlayerNativeActivity.class.getName(), started.getComponent().getClassName());
+
+        // Recent Android versions may list no recent task for the caller.
+        shadowOf(am).setRecentTasks(Collections.emptyList());
+        new checkBGReciver().onReceive(app, intent);
+        assertEquals(UnityPlayerNativeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.widget.TextView;
 
+import com.ixrorio.hsp.TestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,18 +24,23 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 public class MsgBoxControllerTest {
     @Test
-    public void showsTheNoticeAndEndsTheProcess() {
+    public void showsTheNoticeAndEndsTheProcess() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowProcess.clearKilledProcesses();
+        // Called on the UI thread, as a dialog helper usually is: the notice shows before the process ends.
         long start = System.currentTimeMillis();
         MsgBoxController.callMsgBox("Cheat tool found", activity);
-        assertTrue(System.currentTimeMillis() - start >= 9000);
-        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-
-        ShadowProcess.clearKilledProcesses();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        while (!ShadowProcess.wasKilled(Process.myPid())) {
+            assertTrue("not ended", System.currentTimeMillis() - start < 15000);
+            Thread.sleep(100);
+        }
+        assertTrue(System.currentTimeMillis() - start >= 9000);
+
+        ShadowProcess.clearKilledProcesses();
         assertEquals("Notice", shadowOf(dialog).getTitle().toString());
         assertEquals("Cheat tool found", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));

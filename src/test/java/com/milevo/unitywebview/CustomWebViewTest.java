@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomWebViewTest {
@@ -77,8 +83,50 @@ public class CustomWebViewTest {
         Intent view = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("market://details?id=x", view.getDataString());
+        // A scheme that no installed application handles is passed over.
+        shadowOf(game.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "nohandler://x"));
 
         custom.destroy();
         assertNull(web.getParent());
+    }
+
+    @Test
+    public void keysFromUnitysGameThreadReachTheWebViewOnTheUiThread() throws Exception {
+        Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup();
+        CustomWebView custom = new CustomWebView();
+        onGameThread(() -> {
+            custom.init("WebObject");
+            // Right after init, before the UI thread has made the web view.
+            custom.dispatchKeyEvent("a");
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        // The page's web view, seen through a recording one.
+        List<Thread> keyThreads = new ArrayList<Thread>();
+        Field webView = CustomWebView.class.getDeclaredField("webView");
+        webView.setAccessible(true);
+        webView.set(custom, new WebView(UnityPlayer.currentActivity) {
+            public boolean dispatchKeyEvent(KeyEvent event) {
+                return keyThreads.add(Thread.currentThread());
+            }
+        });
+        onGameThread(() -> custom.dispatchKeyEvent("b"));
+        assertTrue(keyThreads.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Looper.getMainLooper().getThread(), keyThreads.get(0));
+    }
+
+    private static void onGameThread(Runnable call) throws Exception {
+        Throwable[] failure = new Throwable[1];
+        Thread gameThread = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        gameThread.start();
+        gameThread.join();
+        assertNull(failure[0]);
     }
 }

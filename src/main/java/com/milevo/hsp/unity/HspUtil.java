@@ -41,7 +41,8 @@ public class HspUtil {
             // works too. Any other value selects the plain reauth type.
             case 7: {
                 // The first string in the payload is the type selector.
-                UnityMessage params = new UnityMessage(paramMsg);
+                UnityMessage params = new UnityMessage();
+                params.setMessage(paramMsg);
                 String stringType = params.getStringValue();
 
                 HSPUtil.HSPUserAuthValidType type = HSPUtil.HSPUserAuthValidType.HSP_TOAST_REAUTH_TYPE;
@@ -58,7 +59,8 @@ public class HspUtil {
                 // activity was started.
                 return String.valueOf(HSPUtil.isLaunchFromPush(UnityPlayer.currentActivity.getIntent()));
             case 20: {
-                UnityMessage params = new UnityMessage(paramMsg);
+                UnityMessage params = new UnityMessage();
+                params.setMessage(paramMsg);
                 String strUri = params.getStringValue();
 
                 return String.valueOf(HSPWebClient.isSupportedURI(strUri));
@@ -359,8 +361,6 @@ public class HspUtil {
                     public void onReceive(HSPResult result) {
                         UnityMessage msg = new UnityMessage("onCompleted");
                         msg.sendMessage(handle, result);
-
-                        msg.sendInstantMessage(handle, result);
                     }
                 });
             }

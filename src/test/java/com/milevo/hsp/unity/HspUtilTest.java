@@ -88,14 +88,14 @@ public class HspUtilTest {
         assertEquals("45005", HspUtil.hspUtilGet(5, null));
         String ticket = "memberNo=" + memberNo + "&ticket=" + HSPCore.getInstance().getTicket();
         assertEquals(PlatformServer.BASE_URL + "/cert/ixrorio/page?" + ticket, HspUtil.hspUtilGet(6, null));
-        assertEquals(PlatformServer.BASE_URL + "/cert/toast/page?type=payment&" + ticket, HspUtil.hspUtilGet(7, "tp"));
-        assertEquals(PlatformServer.BASE_URL + "/cert/toast/page?type=game&" + ticket, HspUtil.hspUtilGet(7, "XY"));
+        assertEquals(PlatformServer.BASE_URL + "/cert/toast/page?type=payment&" + ticket, HspUtil.hspUtilGet(7, "[\"tp\"]"));
+        assertEquals(PlatformServer.BASE_URL + "/cert/toast/page?type=game&" + ticket, HspUtil.hspUtilGet(7, "[\"XY\"]"));
         assertEquals("false", HspUtil.hspUtilGet(8, null));
         assertEquals("false", HspUtil.hspUtilGet(9, null));
         game.setIntent(new Intent().putExtra("psq", "12"));
         assertEquals("true", HspUtil.hspUtilGet(9, null));
-        assertEquals("true", HspUtil.hspUtilGet(20, PlatformServer.BASE_URL + "/webclient/friends"));
-        assertEquals("false", HspUtil.hspUtilGet(20, "http://127.0.0.2/webclient/friends"));
+        assertEquals("true", HspUtil.hspUtilGet(20, "[\"" + PlatformServer.BASE_URL + "/webclient/friends\"]"));
+        assertEquals("false", HspUtil.hspUtilGet(20, "[\"http://127.0.0.2/webclient/friends\"]"));
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         assertEquals("true", HspUtil.hspUtilGet(21, "[[\"android.permission.READ_CONTACTS\"]]"));
         assertEquals("false", HspUtil.hspUtilGet(21, "[[\"android.permission.READ_CONTACTS\",\"android.permission.CAMERA\"]]"));
@@ -253,11 +253,11 @@ public class HspUtilTest {
         asking.onRequestPermissionsResult(10, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(asking.isFinishing());
         assertEquals("[81,0,\"onCompleted\"]", reply(1).toString());
-        assertEquals("OnInstantMessage", UnityPlayer.messages.get(1)[1]);
+        assertEquals(1, UnityPlayer.messages.size());
 
         HspUtil.hspUtilCall(29, 82, "[[\"android.permission.CAMERA\"]]");
         asking = Robolectric.buildActivity(GetPermissionsActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
         asking.onRequestPermissionsResult(10, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
-        assertEquals("[82,16401,\"onCompleted\"]", reply(3).toString());
+        assertEquals("[82,16401,\"onCompleted\"]", reply(2).toString());
     }
 }
