@@ -11,6 +11,7 @@ import com.ixrorio.hsp.HSPMessage;
 import com.ixrorio.hsp.core.HSPThreadPoolManager;
 import com.ixrorio.hsp.util.Log;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -128,7 +129,8 @@ public final class HSPPushManager {
 	void notifyPushNotificationEvent(Map<String, Object> pushData) {
 		Iterator<HSPMessage.HSPReceivePushNotificationListener> iterator = null;
 		synchronized (mReceivePushNotificationListenerSet) {
-			iterator = mReceivePushNotificationListenerSet.iterator();
+			// A copy, so a listener may remove itself while it is told.
+			iterator = new ArrayList<HSPMessage.HSPReceivePushNotificationListener>(mReceivePushNotificationListenerSet).iterator();
 			while (iterator.hasNext()) {
 				iterator.next().onPushNotificationReceive(pushData);
 			}

@@ -506,6 +506,14 @@ public class DeviceInfoUtil {
 			result = true;
 		} catch (Exception e) {
 			Log.e(TAG, "Fail to write file.");
+		} finally {
+			try {
+				if (fw != null) {
+					fw.close();
+				}
+			} catch (IOException ioe) {
+				Log.e(TAG, "Fail to close file stream.");
+			}
 		}
 
 		return result;
@@ -539,6 +547,14 @@ public class DeviceInfoUtil {
 			result = true;
 		} catch (Exception e) {
 			Log.e(TAG, "Fail to write file." + e.getMessage());
+		} finally {
+			try {
+				if (fw != null) {
+					fw.close();
+				}
+			} catch (IOException ioe) {
+				Log.e(TAG, "Fail to close file stream.");
+			}
 		}
 
 		return result;

@@ -48,8 +48,8 @@ public class GetPermissionsActivity extends Activity {
 		Log.d(TAG, "onRequestPermissionsResult requestCode " + requestCode);
 		switch (requestCode) {
 			case MY_PERMISSION_REQUEST: {
-				// A single denial reports result code 16401. An empty grantResults array, as when
-				// the request is cancelled, falls through to success.
+				// A single denial reports result code 16401, and so does an empty grantResults
+				// array, as when the request is cancelled.
 				for(int permissionsResult : grantResults){
 					if (permissionsResult != PackageManager.PERMISSION_GRANTED) {
 						PermissionsUtil.mCallback.onReceive(HSPResult.getResult(
@@ -58,8 +58,8 @@ public class GetPermissionsActivity extends Activity {
 						return;
 					}
 				}
-				PermissionsUtil.mCallback.onReceive(HSPResult.getSuccessResult(
-						"PERMISSION"));
+				PermissionsUtil.mCallback.onReceive(grantResults.length == 0 ? HSPResult.getResult(
+						"PERMISSION", 16401) : HSPResult.getSuccessResult("PERMISSION"));
 				finish();
 			}
 			// The case above has no break and falls into this default, which does nothing further.

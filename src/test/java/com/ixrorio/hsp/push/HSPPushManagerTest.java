@@ -52,6 +52,12 @@ public class HSPPushManagerTest {
 
     @Test
     public void aPushInTheForegroundReachesTheListeners() {
+        // A listener that stops listening when it hears the push; the listener after it still hears it.
+        HSPPushManager.getInstance().addPushNotificationReceiveListener(new HSPMessage.HSPReceivePushNotificationListener() {
+            public void onPushNotificationReceive(Map<String, Object> pushData) {
+                HSPPushManager.getInstance().removePushNotificationReceiveListener(this);
+            }
+        });
         push();
         assertEquals(1, heard.size());
         Map<String, Object> pushData = heard.get(0);

@@ -257,9 +257,11 @@ public class HspCgpTest {
         GooglePlayServicesUtil.status = ConnectionResult.SUCCESS;
         service.getAdId((result, map) -> got.putAll(map));
         TestSupport.waitFor(() -> got.containsKey("EXTERNAL_DEVICEID"));
-        service.getAdId((result, map) -> got.putAll(map));
-        TestSupport.waitFor(() -> got.containsKey("ADID"));
-        assertEquals(AdvertisingIdClient.adId, got.get("ADID"));
+        // The second call answers the id it already has, under the same key.
+        final Map<String, Object> again = new HashMap<String, Object>();
+        service.getAdId((result, map) -> again.putAll(map));
+        TestSupport.waitFor(() -> !again.isEmpty());
+        assertEquals(AdvertisingIdClient.adId, again.get("EXTERNAL_DEVICEID"));
         assertEquals(AdvertisingIdClient.adId, got.get("EXTERNAL_DEVICEID"));
         TestSupport.waitFor(() -> server.requestsTo("/log/stability").size() == 2);
 

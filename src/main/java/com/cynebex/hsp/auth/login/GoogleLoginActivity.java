@@ -150,10 +150,10 @@ public class GoogleLoginActivity extends Activity implements GameHelper.GameHelp
 
 
         View bg = ResourceUtil.getLayout("hsp_auth_toast_facebook_mapping_translucent");
-        // If the layout is missing, instance is never set, so requestDestroy later cannot finish
-        // this activity.
+        // If the layout is missing, the activity finishes here, as requestDestroy could not
+        // finish it later.
         if(bg == null) {
-            onDestroy();
+            finish();
         } else {
 
             setContentView(bg);

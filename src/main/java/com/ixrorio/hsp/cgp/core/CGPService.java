@@ -228,7 +228,7 @@ public class CGPService
                 }
             });
 
-            return false;
+            return true;
         }
         catch (Exception e)
         {
@@ -388,7 +388,7 @@ public class CGPService
                 }
             });
 
-            return false;
+            return true;
         }
         catch (Exception e)
         {
@@ -1040,6 +1040,7 @@ public class CGPService
         catch (Exception e)
         {
             Log.e(TAG, "Failure to check Valid Activity.", e);
+            throw e;
         }
     }
 
@@ -1189,7 +1190,7 @@ public class CGPService
         if (!StringUtil.isEmpty(mDeviceIdForBi))
         {
             Log.i(TAG, "Already we have it");
-            result.put("ADID", mDeviceIdForBi);
+            result.put("EXTERNAL_DEVICEID", mDeviceIdForBi);
 
             UiThreadUtil.runOnUiThread(new Runnable() {
                 @Override

@@ -49,8 +49,7 @@ public class RakutenPurchase extends StoreAction {
 			return false;
 		}
 		
-		// Setup failure reports the error through the purchase callback, but execution still
-		// continues to start the prepare command below.
+		// Setup failure reports the error through the purchase callback and ends the purchase.
 		if (mIabHelper == null || !mIsIabSetup) {
 			Log.d(TAG, "IabHelper : " + mIabHelper);
 			Log.d(TAG, "IsIabSetup : " + mIsIabSetup);
@@ -60,6 +59,7 @@ public class RakutenPurchase extends StoreAction {
 			clientStatusData.setDetailMessage("Fail to start RakutenPrepareCommand");
 			PaymentUtil.runPurchaseCallback(clientStatusData, sessionPaymentHeader.getProductId(), ClientStatus.CL200_PREPARE_PURCHASE
 					, ClientStatusCode.LIBRARY_EXCEPTION, 528387, clientStatusData.getDetailMessage(),ResourceUtil.getString("Rakuten SDK is not setup."), null);
+			return false;
 		}
 		
 		// The progress dialog must be shown on the UI thread; the prepare command then runs on the
@@ -203,13 +203,12 @@ public class RakutenPurchase extends StoreAction {
 	public PaymentHeader getPaymentHeader(Purchase purchase){
 		String developerPayload = purchase.getDeveloperPayload();
 		Map<String, Object> payload = null;
-		// This decode sits outside the try, so a null or malformed payload throws to the caller
-		// rather than yielding null.
-		payload = SimpleJsonParser.json2Map(new String(
-				Base64.decode(developerPayload.getBytes(),
-						Base64.NO_WRAP)));
 		PaymentHeader paymentheader = new PaymentHeader();
 		try {
+			// A null or malformed payload throws here too, so the method returns null.
+			payload = SimpleJsonParser.json2Map(new String(
+					Base64.decode(developerPayload.getBytes(),
+							Base64.NO_WRAP)));
 			paymentheader.setCode(ClientStatusCode.SUCCESS.getValue());
 			paymentheader.setCurrentTime(System.currentTimeMillis());
 			paymentheader.setEventNo(1);

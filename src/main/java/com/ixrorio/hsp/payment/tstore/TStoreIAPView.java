@@ -154,9 +154,11 @@ public class TStoreIAPView extends ContentViewContainer
                     }
                     catch (JSONException e)
                     {
-                        // A malformed response only closes the view; no failure callback runs
-                        // here, so the outcome is left to onClose.
+                        // A malformed response is reported as a failure, then the view closes.
                         e.printStackTrace();
+                        tStoreStatusData.setDetailMessage("TStore onResponse() response data is invalid");
+                        PaymentUtil.runPurchaseCallback(tStoreStatusData, paymentHeader.getProductId(),  ClientStatus.CL400_PREPAY_PURCHASE, ClientStatusCode.RESPONSE_FAIL,
+                                528387, tStoreStatusData.getDetailMessage(), ResourceUtil.getString("hsp.payment.err.msg.exception"), null);
                         closeTStoreIAPView();
                     }
                 }

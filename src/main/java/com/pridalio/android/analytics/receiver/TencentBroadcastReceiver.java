@@ -51,7 +51,10 @@ public class TencentBroadcastReceiver extends XgListener {
     class TencentReceiverHandler extends Thread {
         @Override
         public void run() {
-            onNotification(context, message);
+            // One push at a time fills the shared NotificationUtil.
+            synchronized (NotificationUtil.getInstance(context)) {
+                onNotification(context, message);
+            }
         }
     }
 

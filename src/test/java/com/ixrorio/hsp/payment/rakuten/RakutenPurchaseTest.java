@@ -1,6 +1,8 @@
 package com.ixrorio.hsp.payment.rakuten;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +110,7 @@ public class RakutenPurchaseTest {
         view.pause().stop().destroy();
         assertEquals("CL500", statusOf(txId).getHeader().getStatus());
         assertEquals(0, statusOf(txId).getHeader().getCode());
+        assertNull(PaymentDBManager.selectClientStatusForAmazon(game, "no such request"));
         assertTrue(IabHelper.heldPurchases.isEmpty());
         assertTrue(results.isEmpty());
     }
@@ -117,13 +120,12 @@ public class RakutenPurchaseTest {
         TestSupport.waitFor(() -> true);
         RakutenPurchase.releaseInstance();
         IabHelper.answerNextPurchase(0);
-        PaymentService.getInstance().purchase(game, "gem_100", (product, code, detail, userMessage) -> results.add(product + " " + code));
-        // As RakutenPurchase is written, a purchase before the new setup finishes reports it, then goes on.
+        // A purchase before the new setup finishes reports it and ends there.
+        assertFalse(PaymentService.getInstance().purchase(game, "gem_100", (product, code, detail, userMessage) -> results.add(product + " " + code)));
         assertEquals("gem_100 528387", result());
-        TestSupport.waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
-        ActivityController<HSPUiActivity> view = Robolectric.buildActivity(HSPUiActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        ActivityController<HSPUiActivity> view = purchase("gem_100");
         confirm();
-        assertEquals("gem_100 0", result());
+        assertEquals("gem_100 0 null", result());
         view.pause().stop().destroy();
         assertEquals(memberNo + ":gem_100:5000001", server.grantedItems.get(0));
     }
@@ -174,6 +176,8 @@ public class RakutenPurchaseTest {
         String payload = Base64.encodeToString(payloadJson(header).getBytes(), Base64.NO_WRAP);
         Purchase held = new Purchase("gem_500", "RK.held", payload);
         Purchase noOrder = new Purchase("gem_100", "", payload);
+        Purchase noPayload = new Purchase("gem_1000", "RK.nopayload", null);
+        IabHelper.heldPurchases.add(noPayload);
         IabHelper.heldPurchases.add(held);
         IabHelper.heldPurchases.add(noOrder);
 
@@ -185,8 +189,8 @@ public class RakutenPurchaseTest {
         TestSupport.waitFor(() -> !server.requestsTo("/payment/clientStatus").isEmpty());
         assertEquals("GRTRY", server.requestsTo("/payment/clientStatus").get(0).params.get("status"));
         assertEquals("Rakuten RTRY Purchase Start!!", server.requestsTo("/payment/log").get(0).params.get("detail"));
-        assertEquals(1, IabHelper.heldPurchases.size());
-        assertEquals(noOrder, IabHelper.heldPurchases.get(0));
+        assertEquals(2, IabHelper.heldPurchases.size());
+        assertEquals(noOrder, IabHelper.heldPurchases.get(1));
 
         IabHelper helper = ((RakutenPurchase) PaymentService.getInstance().getStoreAction()).getIabHelper();
         RakutenPurchase.releaseInstance();

@@ -122,7 +122,7 @@ public class TStorePurchaseTest {
         assertEquals("528387 The payment failed. Please try again.", result());
         IapPlugin.answerNextPayment("{");
         pay();
-        assertEquals("524296 The purchase was canceled.", result());
+        assertEquals("528387 The payment failed. Please try again.", result());
         IapPlugin.failNextPayment("E1");
         pay();
         assertEquals("528387 The payment failed. Please try again.", result());

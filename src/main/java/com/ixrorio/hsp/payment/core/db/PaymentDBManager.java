@@ -495,8 +495,12 @@ public class PaymentDBManager {
 				}
 			}
 			
-			// clientStatusData is reset only when a row matches. With no match, the last row
-			// logged above is returned instead of null.
+			// The logging pass is done: its cursor is closed and its last row dropped, so with no
+			// match null is returned.
+			if (cursor != null) {
+				cursor.close();
+			}
+			clientStatusData = null;
 			cursor = db.query(tableName, null, stringCondition.toString(), null, null, null, null);
 			if (cursor == null || cursor.getCount() == 0) {
 				Log.d(TAG, "Not exists any data.");

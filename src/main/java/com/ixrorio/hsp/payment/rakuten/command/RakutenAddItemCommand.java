@@ -45,7 +45,7 @@ public class RakutenAddItemCommand implements Runnable{
             failData.setDetailMessage("AddItem fail. PaymentHeader parsing is failed.");
             PaymentUtil.runPurchaseCallback ( failData, prepareHeader.getProductId() , ClientStatus.CL500_ADD_ITEM , ClientStatusCode.RESPONSE_FAIL, 528386 , failData.getDetailMessage(), 
                     ResourceUtil.getString("hsp.payment.err.msg.give.item.fail"), null );
-            // Returns without closing the purchase view, unlike the other two outcomes below.
+            RakutenPurchaseView.closePurchaseView();
             return;
         }
         
