@@ -38,9 +38,8 @@ public class TencentBroadcastReceiver extends XgListener {
             this.message = message;
 
             Tracer.debug(TAG, "XGPushTextMessage : " + message.toString());
-            // Notification building runs on a new thread, which reads the context and message
-            // fields rather than arguments; a second push arriving before the thread starts can
-            // overwrite them, so both threads may show the later message.
+            // Notification building runs on a new thread, which keeps the context and message
+            // of its own push.
             new TencentReceiverHandler().start();
         }
     }
@@ -49,6 +48,9 @@ public class TencentBroadcastReceiver extends XgListener {
      * 수신한 메시지의 알림 처리를 별도 스레드에서 실행
      */
     class TencentReceiverHandler extends Thread {
+        private final Context context = TencentBroadcastReceiver.this.context;
+        private final XGPushTextMessage message = TencentBroadcastReceiver.this.message;
+
         @Override
         public void run() {
             // One push at a time fills the shared NotificationUtil.
