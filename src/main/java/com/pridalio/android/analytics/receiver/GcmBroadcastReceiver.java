@@ -5,17 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.android.gms.gcm.GcmListenerService;
 import com.pridalio.android.analytics.GameAnalytics;
 import com.pridalio.android.analytics.common.utils.NotificationUtil;
 import com.pridalio.android.analytics.common.utils.StringUtil;
 import com.pridalio.android.analytics.common.utils.Tracer;
 import com.pridalio.android.analytics.ui.ResourceUtil;
-import com.pridalio.android.pushsdk.PushSdk.GcmListener;
 
 /**
  * 푸시 메시지를 수신하는 리시버
  */
-public class GcmBroadcastReceiver extends GcmListener {
+public class GcmBroadcastReceiver extends GcmListenerService {
     static final String TAG = "GcmBroadcastReceiver";
 
     @Override

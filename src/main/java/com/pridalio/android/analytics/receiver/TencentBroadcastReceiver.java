@@ -4,20 +4,20 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.tencent.android.tpush.XGPushBaseReceiver;
 import com.tencent.android.tpush.XGPushTextMessage;
 import com.pridalio.android.analytics.GameAnalytics;
 import com.pridalio.android.analytics.common.utils.NotificationUtil;
 import com.pridalio.android.analytics.common.utils.StringUtil;
 import com.pridalio.android.analytics.common.utils.Tracer;
 import com.pridalio.android.analytics.ui.ResourceUtil;
-import com.pridalio.android.pushsdk.PushSdk.XgListener;
 
 import org.json.JSONObject;
 
 /**
  * Tencent(XG) 푸시 메시지를 수신하는 리시버
  */
-public class TencentBroadcastReceiver extends XgListener {
+public class TencentBroadcastReceiver extends XGPushBaseReceiver {
     static final String TAG = "TencentBroadcastReceiver";
 
     private Context context;
