@@ -677,11 +677,11 @@ public class CGPService
                 //1st step. decide ShapeType using type code.
                 ShapeType shpeTp = ShapeType.NORMAL;
                 int promoTpcd = promo.getTypeCode();
-                if (promoTpcd == 4)
+                if (promoTpcd == ImageType.ENDING.getValue())
                 {
                     shpeTp = ShapeType.ENDING;
                 }
-                else if (promoTpcd == 5)
+                else if (promoTpcd == ImageType.FREECHARGE.getValue())
                 {
                     shpeTp = ShapeType.FREECHARGE;
                 }
